@@ -1,0 +1,7 @@
+package elvilin.cloudless;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class Unused {
+}

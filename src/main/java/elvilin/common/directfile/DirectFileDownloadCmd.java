@@ -1,0 +1,151 @@
+package elvilin.common.directfile;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+import org.json.JSONObject;
+
+import elvilin.common.cmd.FileUtilities;
+
+public class DirectFileDownloadCmd implements IDirectFileServerCmd {
+	DirectFileServer mServer = null;
+
+	public DirectFileDownloadCmd( DirectFileServer server ) {
+		mServer = server;
+	}
+
+	public boolean applicable( int nPDU, JSONObject jsonRequest ) {
+		return ( nPDU == 20 ); //PDU = 20 (download)
+	}
+
+	public JSONObject apply( Context context, JSONObject jsonRequest ) {
+		JSONObject jsonResponse;
+		try {
+			String strBucket = jsonRequest.getString( "bucket" );
+			String strFile = jsonRequest.getString( "name" );
+			String strIP = jsonRequest.getString( "ip" );
+			int nPort = jsonRequest.getInt( "port" );
+
+			boolean bResult = false;
+			String strPath = mServer.mCache.get( strBucket );
+			if ( strPath != null ) {
+				if ( ( strFile != null ) && ( strFile.length() > 0 ) ) {
+					File fd = new File( strPath + "/" + strFile );
+					if ( !isInFolder( new File( strPath ), fd ) ) {
+						throw new IOException( "Download: file not in bucket: " + strFile );
+					}
+					InputStream is = new FileInputStream( fd );
+					Socket socket = new Socket( strIP, nPort );
+					OutputStream os = socket.getOutputStream();
+					FileUtilities.copy( is, os, ( strPath + "/" + strFile ), 0 );
+					is.close();
+					os.close();
+					socket.close();
+					bResult = true;
+				}
+			}
+			jsonResponse = new JSONObject();
+			jsonResponse.put( "pdu", 20 );
+			jsonResponse.put( "result", bResult );
+		}
+		catch ( Exception ex ) {
+			Log.e( "com.elvilin", "Download: Failed to receive file", ex );
+			jsonResponse = ServerCmdUtil.encodeError( "download/transfer", ex );
+		}
+		return jsonResponse;
+	}
+
+
+	private static boolean isInFolder( File fdFolder, File fd ) throws IOException {
+		String strFolder = fdFolder.getCanonicalPath();
+		if ( !strFolder.endsWith( File.separator ) ) {
+			strFolder += File.separator;
+		}
+		return fd.getCanonicalPath().startsWith( strFolder );
+	}
+
+	/**
+	 * Construct the path to the local store where downloaded remote files are saved.
+	 *
+	 * @return the local store path, ending with '/'
+	 */
+	public static String getLocalStore() {
+		String strRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+		if ( !strRoot.endsWith( "/" ) ) {
+			strRoot += "/";
+		}
+		return ( strRoot + "DirectFile/" );
+	}
+
+	public static boolean transfer( DirectFile fd, ObjectInputStream ois, ObjectOutputStream oos, String bucket, String strFile, Context context ) throws IOException {
+		boolean bResult = false;
+		try {
+			SocketAddress sockaddr = null;
+			ServerSocket serverSocket = new ServerSocket();
+			serverSocket.setSoTimeout( 5000 );
+			sockaddr = serverSocket.getLocalSocketAddress();
+			JSONObject jsonRequest = new JSONObject();
+			jsonRequest.put( "pdu", 40 );
+			jsonRequest.put( "name", strFile );
+			jsonRequest.put( "bucket", bucket );
+			jsonRequest.put( "ip", sockaddr.toString() );
+			jsonRequest.put( "port", serverSocket.getLocalPort() );
+			oos.writeObject( jsonRequest.toString() );
+			oos.flush();
+
+			boolean bLocalCopy = true;
+			try {
+				File fdRoot = new File( DirectFileDownloadCmd.getLocalStore() + bucket );
+				if ( !fdRoot.mkdirs() ) {
+					Log.e( "com.elvilin", "Failed to create local directory: " + fdRoot.getAbsolutePath() );
+				}
+
+				Socket socket = serverSocket.accept();
+				InputStream is = socket.getInputStream();
+				File fileTarget = new File( DirectFileDownloadCmd.getLocalStore() + bucket + "/" + strFile );
+				OutputStream os = new FileOutputStream( fileTarget );
+				FileUtilities.copy( is, os, ( DirectFileDownloadCmd.getLocalStore() + bucket + "/" + strFile ), 0 );
+				is.close();
+				os.close();
+				socket.close();
+			}
+			catch ( Exception ex ) {
+				bLocalCopy = false;
+				Log.e( "com.elvilin", "Download: Failed to receive file", ex );
+			}
+
+			Object objectResponse = ois.readObject();
+			String strResponse = (String) objectResponse;
+			JSONObject jsonResponse = new JSONObject( strResponse );
+			Log.i( "com.elvilin", "Response received: '" + jsonResponse.toString() + "'" );
+			int pdu = jsonResponse.getInt( "pdu" );
+			if ( pdu == 40 ) {
+				bResult = jsonResponse.getBoolean( "result" );
+				if ( bResult ) {
+					if ( !bLocalCopy ) {
+						bResult = false;
+					}
+				}
+			} else {
+				throw new IOException( "DirectFile.download: Unexpected pdu: " + pdu );
+			}
+		}
+		catch ( Exception ex ) {
+			throw new IOException( ex.getClass().getName() + ": " + ex.getMessage() );
+		}
+		return bResult;
+	}
+}

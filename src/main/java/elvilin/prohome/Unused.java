@@ -1,0 +1,8 @@
+package elvilin.prohome;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Unused
+{
+}
