@@ -139,9 +139,9 @@ public class LocalFSIterator implements IFileIterator
       // The filter checks the name only, so directories with media-like names are dropped here.
       if (file.isFile())
       {
-        long lDate = file.lastModified();
+        long lDate = file.lastModified() / 1000; // convert ms to seconds, as every caller counts
         
-        // Inclusive bound in milliseconds, as returned by lastModified.
+        // Inclusive bound in seconds.
         if (lDate >= lDateMin)
         {
           bSuccess &= cmd.doFileCommand(strBucketName, lDate, file.getAbsolutePath(), file.length()); 

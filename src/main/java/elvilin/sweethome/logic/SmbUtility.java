@@ -38,7 +38,22 @@ public class SmbUtility {
 		}
 	}
 	
+	/**
+	 * Settings of the context that newSmbFile hands out; the JVM's jcifs properties apply beneath.
+	 */
+	private static final Properties mProperties = new Properties(System.getProperties());
+	private static BaseContext mContext = null;
+
+	/**
+	 * bForce is the "use extended security" setting. A change takes effect through a new context,
+	 * built on the next newSmbFile; otherwise the context and its connections are kept.
+	 */
 	public static void initJCifs(boolean bForce) {
+		String strValue = String.valueOf(bForce);
+		if (!strValue.equals(mProperties.getProperty("jcifs.smb.client.useExtendedSecurity"))) {
+			mProperties.setProperty("jcifs.smb.client.useExtendedSecurity", strValue);
+			mContext = null;
+		}
 	}
 
 	/**
@@ -116,13 +131,14 @@ public class SmbUtility {
 	}
 	
 	/**
-	 * Credentials are attached to the shared singleton context through withCredentials. A
+	 * Credentials are attached to the shared context through withCredentials. A
 	 * configuration CIFSException surfaces as MalformedURLException.
 	 */
 	public static SmbFile newSmbFile(String strUrl, AuthInfo auth) throws MalformedURLException {
-		BaseContext ctx = SingletonContext.getInstance();
+		BaseContext ctx = mContext;
 		try {
-			PropertyConfiguration pc = new PropertyConfiguration(new Properties());
+			if (ctx == null)
+				ctx = mContext = new BaseContext(new PropertyConfiguration(mProperties));
 		}catch (CIFSException e) {
 			throw new MalformedURLException(e.getMessage());
 		}
