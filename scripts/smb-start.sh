@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")/.."
 D="$PWD/target/samba"
-[ -f "$D/smbd.pid" ] && kill "$(cat "$D/smbd.pid")" 2>/dev/null && sleep 1 || true
+pkill -f "target/samba/smb.conf" && sleep 1 || true
 rm -rf "$D" && mkdir -p "$D"/{state,private,photos,Public/Pictures,Users/sam/Pictures,locked}
 cat > "$D/smb.conf" <<CONF
 [global]
