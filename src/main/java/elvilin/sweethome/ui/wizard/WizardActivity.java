@@ -136,6 +136,9 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
                 });
                 for (int a=0;a<shares.length;a++) {
                     boolean skip=false;
+                    // jcifs lists share and folder names with a trailing "/"; the names offered
+                    // here go without it, as the paths built from them add their own.
+                    shares[a]=shares[a].replaceAll("/$", "");
                     if (shares[a].equals("Public")) {
                         try {
                             final SmbFile smb=SmbUtility.newSmbFile("smb://"+strURL+"/Public/Pictures/", mSettings.getAuthInfo());
@@ -152,6 +155,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
                             final SmbFile smb=SmbUtility.newSmbFile("smb://"+strURL+"/Users/", mSettings.getAuthInfo());
                             final String[] users=smb.list();
                             for (int b=0;b<users.length;b++) {
+                                users[b]=users[b].replaceAll("/$", "");
                                 if (!users[b].contains("desktop.ini")) {
                                     try {
                                         final String path="Users/"+users[b]+"/Pictures";
@@ -779,6 +783,9 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
                         alertUser(getString(R.string.wizardactivity_3));
                         return;
                     }
+                    // As in StateSelectComputer, mstrShare now holds "<computer>/".
+                    mSettings.mstrShare=name+"/";
+                    mSettings.commitPreferences(WizardActivity.this);
                     // The task's result is posted to the UI thread and cannot arrive before this
                     // handler returns, so the progress state below is current when the result is
                     // dispatched.
