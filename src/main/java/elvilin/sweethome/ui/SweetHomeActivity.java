@@ -5,11 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import elvilin.sweethome.Util;
 import elvilin.sweethome.logic.UploadService;
+import elvilin.sweethome.logic.WifiBroadcastReceiver;
 
 public abstract class SweetHomeActivity extends Activity
 {
@@ -88,6 +90,8 @@ public abstract class SweetHomeActivity extends Activity
     private ServiceProgressReceiver mServiceProgressReceiver = new ServiceProgressReceiver();
     private WifiStateChangeReceiver mWifiStateChangeReceiver = new WifiStateChangeReceiver();
     private MediaScannerCompletedReceiver mMediaScannerCompletedReceiver = new MediaScannerCompletedReceiver();
+    // Android delivers the connectivity broadcast only to receivers registered at run time.
+    private WifiBroadcastReceiver mWifiBroadcastReceiver = new WifiBroadcastReceiver();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -151,6 +155,7 @@ public abstract class SweetHomeActivity extends Activity
         registerReceiver(mWifiStateChangeReceiver, filterWifiState);
         IntentFilter mediaStateFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         registerReceiver(mMediaScannerCompletedReceiver, mediaStateFilter);
+        registerReceiver(mWifiBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void unregisterServiceEventReceiver()
@@ -160,6 +165,7 @@ public abstract class SweetHomeActivity extends Activity
         unregisterReceiver(mServiceProgressReceiver);
         unregisterReceiver(mWifiStateChangeReceiver);
         unregisterReceiver(mMediaScannerCompletedReceiver);
+        unregisterReceiver(mWifiBroadcastReceiver);
     }
 
     private void lockWifi()
