@@ -1,6 +1,9 @@
 package elvilin.sweethome.logic;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.webkit.WebView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,9 +21,11 @@ import elvilin.sweethome.R;
 import elvilin.sweethome.Settings;
 import elvilin.sweethome.Util;
 import elvilin.sweethome.ui.SweetHome;
+import elvilin.sweethome.ui.SweetHomeLog;
 import elvilin.sweethome.ui.UploadActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +70,44 @@ public class UploadTest {
 		home.findViewById(R.id.uploadnow).performClick();
 		runRequestedUpload();
 		assertEquals(0, settings.mnLatestResultCode);
+	}
+
+	@Test
+	public void failedUploadShowsTheErrorAndItsLog() throws Exception {
+		Settings settings = Host.configure();
+		Host.picture("Camera", "IMG_0003.png", 1700000000000L);
+		SweetHome home = Robolectric.buildActivity(SweetHome.class).setup().get();
+		Host.await(() -> home.findViewById(R.id.uploadnow).isEnabled());
+		settings.mstrPassword = "wrong";
+		home.findViewById(R.id.uploadnow).performClick();
+		runRequestedUpload();
+		assertEquals(3, settings.mnLatestResultCode);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.showerror).getVisibility());
+		home.findViewById(R.id.showerror).performClick();
+		Intent log = shadowOf(home).getNextStartedActivity();
+		while (!log.getComponent().getClassName().equals(SweetHomeLog.class.getName()))
+			log = shadowOf(home).getNextStartedActivity();
+		SweetHomeLog screen = Robolectric.buildActivity(SweetHomeLog.class, log).setup().get();
+		String strUrl = shadowOf((WebView) screen.findViewById(R.id.logview)).getLastLoadedUrl();
+		assertTrue(strUrl, strUrl.endsWith("logfile.htm"));
+	}
+
+	@Test
+	public void oldFilesAlreadyOnTheShareAreDeleted() throws Exception {
+		Settings settings = Host.configure();
+		settings.mbRenameFiles = false;
+		settings.mbKeepBuckets = true;
+		settings.mlDeleteAfterMS = 24L * 3600 * 1000;
+		File old = Host.picture("Camera", "IMG_0004.png", 1600000000000L);
+		UploadService.beginSync(Host.app(), false);
+		Host.await(() -> !UploadService.isRunning());
+		assertTrue(old.exists()); // uploaded first
+		UploadService.beginSync(Host.app(), false);
+		Host.await(() -> !UploadService.isRunning());
+		assertTrue(new File(Host.SHARE_DIR, "Camera/IMG_0004.png").isFile());
+		assertFalse(old.exists());
+		try (Cursor cur = Host.app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals(0, cur.getCount());
+		}
 	}
 }
