@@ -28,7 +28,7 @@ public class DirectFileDownloadCmd implements IDirectFileServerCmd {
 	}
 
 	public boolean applicable( int nPDU, JSONObject jsonRequest ) {
-		return ( nPDU == 20 ); //PDU = 20 (download)
+		return ( nPDU == 40 ); //PDU = 40 (download)
 	}
 
 	public JSONObject apply( Context context, JSONObject jsonRequest ) {
@@ -58,7 +58,7 @@ public class DirectFileDownloadCmd implements IDirectFileServerCmd {
 				}
 			}
 			jsonResponse = new JSONObject();
-			jsonResponse.put( "pdu", 20 );
+			jsonResponse.put( "pdu", 40 );
 			jsonResponse.put( "result", bResult );
 		}
 		catch ( Exception ex ) {
