@@ -1,6 +1,7 @@
 package elvilin.common.directfile;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.util.Log;
 
@@ -14,7 +15,6 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
 
 import org.json.JSONObject;
 
@@ -93,15 +93,15 @@ public class DirectFileDownloadCmd implements IDirectFileServerCmd {
 	public static boolean transfer( DirectFile fd, ObjectInputStream ois, ObjectOutputStream oos, String bucket, String strFile, Context context ) throws IOException {
 		boolean bResult = false;
 		try {
-			SocketAddress sockaddr = null;
-			ServerSocket serverSocket = new ServerSocket();
+			//the server connects back to this phone's Wi-Fi address, on a free port listened to here
+			ServerSocket serverSocket = new ServerSocket( 0 );
 			serverSocket.setSoTimeout( 5000 );
-			sockaddr = serverSocket.getLocalSocketAddress();
+			WifiManager wm = (WifiManager) context.getSystemService( Context.WIFI_SERVICE );
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put( "pdu", 40 );
 			jsonRequest.put( "name", strFile );
 			jsonRequest.put( "bucket", bucket );
-			jsonRequest.put( "ip", sockaddr.toString() );
+			jsonRequest.put( "ip", DirectFileServer.getIPString( wm.getDhcpInfo().ipAddress ) );
 			jsonRequest.put( "port", serverSocket.getLocalPort() );
 			oos.writeObject( jsonRequest.toString() );
 			oos.flush();

@@ -37,7 +37,7 @@ public class DirectFileServer {
 			new DirectFileUnknownCmd(),
 	};
 
-	private static String getIPString(int nIP) {
+	static String getIPString(int nIP) {
 		String strIP;
 		int nPart = 0;
 		nPart |= ( ( nIP >> 0 ) & 0xff );
