@@ -3,7 +3,7 @@
 set -e
 cd "$(dirname "$0")/.."
 need=""
-for p in aapt android-framework-res samba maven python3; do
+for p in aapt android-framework-res samba samba-common-bin iproute2 maven python3; do
   dpkg -s "$p" >/dev/null 2>&1 || need="$need $p"
 done
 if [ -n "$need" ]; then

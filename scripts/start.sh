@@ -3,4 +3,4 @@
 set -e
 cd "$(dirname "$0")/.."
 bash scripts/setup.sh
-mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dlan.skip=true

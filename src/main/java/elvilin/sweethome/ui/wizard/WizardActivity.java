@@ -259,6 +259,8 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
                 // result, which the searching state turns into the failure screen.
                 SmbFile dir = new SmbFile("smb://WORKGROUP/");
                 String[] list = dir.list();
+                // jcifs lists computer names with a trailing "/", which StateSelectComputer adds
+                for (int i=0;i<list.length;i++) list[i]=list[i].replaceAll("/$", "");
                 return new ComputerList(list);
             } 
             catch (final Exception e) {
