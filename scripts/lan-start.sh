@@ -2,7 +2,8 @@
 # A home LAN of its own for the workgroup searches: the network namespace "sweethome-lan" with a
 # veth pair (10.77.0.1/24 and 10.77.0.2/24), and Debian's smbd and nmbd on 10.77.0.1 as computer
 # HOMEPC, the master browser of WORKGROUP, with the user "sweethome" and the share "photos".
-# Config and state under target/lan. No packet leaves the namespace. Run as root; safe to run again.
+# Config and state under target/lan, its RPC sockets (share lists) too, apart from those of
+# scripts/smb-start.sh. No packet leaves the namespace. Run as root; safe to run again.
 set -e
 cd "$(dirname "$0")/.."
 NS=sweethome-lan
@@ -28,6 +29,7 @@ cat > "$D/smb.conf" <<CONF
   lock directory = $D/state
   cache directory = $D/state
   pid directory = $D
+  ncalrpc dir = $D/ncalrpc
   private dir = $D/private
   log file = $D/log.%m
   passdb backend = tdbsam:$D/passdb.tdb

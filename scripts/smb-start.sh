@@ -16,6 +16,7 @@ cat > "$D/smb.conf" <<CONF
   lock directory = $D/state
   cache directory = $D/state
   pid directory = $D
+  ncalrpc dir = $D/ncalrpc
   private dir = $D/private
   log file = $D/log.%m
   passdb backend = tdbsam:$D/passdb.tdb
