@@ -137,7 +137,12 @@ public class SettingsTest {
 		mTab.pause();
 		assertTrue(mSettings.mbSilent);
 		assertTrue(mSettings.mbScheduled);
-		assertEquals(1, ((JobScheduler) Host.app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
+		JobScheduler jobs = (JobScheduler) Host.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		assertEquals(1, jobs.getAllPendingJobs().size());
+		mTab.resume();
+		((Spinner) tab.findViewById(R.id.mode_spinner)).setSelection(0);
+		mTab.pause();
+		assertEquals(0, jobs.getAllPendingJobs().size());
 	}
 
 	@Test
