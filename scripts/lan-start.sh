@@ -6,6 +6,7 @@
 # scripts/smb-start.sh. No packet leaves the namespace. Run as root; safe to run again.
 set -e
 cd "$(dirname "$0")/.."
+. scripts/samba-folders.sh
 NS=sweethome-lan
 D="$PWD/target/lan"
 bash scripts/lan-stop.sh
@@ -25,23 +26,13 @@ cat > "$D/smb.conf" <<CONF
   preferred master = yes
   os level = 65
   server min protocol = NT1
-  state directory = $D/state
-  lock directory = $D/state
-  cache directory = $D/state
-  pid directory = $D
-  ncalrpc dir = $D/ncalrpc
-  private dir = $D/private
-  log file = $D/log.%m
-  passdb backend = tdbsam:$D/passdb.tdb
-  disable spoolss = yes
-  load printers = no
+$(samba_folders "$D")
 [photos]
   path = $D/photos
   read only = no
   force user = root
 CONF
-id sweethome >/dev/null 2>&1 || useradd -M sweethome
-printf 'sweethome\nsweethome\n' | smbpasswd -c "$D/smb.conf" -s -a sweethome >/dev/null
+samba_user "$D"
 ip netns exec $NS smbd -s "$D/smb.conf" --daemon
 ip netns exec $NS nmbd -s "$D/smb.conf" --daemon
 # nmbd takes about half a minute to become the master browser

@@ -4,6 +4,7 @@
 # (with sam/Pictures), and the read-only share locked. Run as root; safe to run again.
 set -e
 cd "$(dirname "$0")/.."
+. scripts/samba-folders.sh
 D="$PWD/target/samba"
 pkill -f "target/samba/smb.conf" && sleep 1 || true
 rm -rf "$D" && mkdir -p "$D"/{state,private,photos,Public/Pictures,Users/sam/Pictures,locked}
@@ -12,17 +13,8 @@ cat > "$D/smb.conf" <<CONF
   interfaces = lo
   bind interfaces only = yes
   smb ports = 445
-  state directory = $D/state
-  lock directory = $D/state
-  cache directory = $D/state
-  pid directory = $D
-  ncalrpc dir = $D/ncalrpc
-  private dir = $D/private
-  log file = $D/log.%m
-  passdb backend = tdbsam:$D/passdb.tdb
+$(samba_folders "$D")
   map to guest = never
-  disable spoolss = yes
-  load printers = no
 [photos]
   path = $D/photos
   read only = no
@@ -39,8 +31,7 @@ cat > "$D/smb.conf" <<CONF
   path = $D/locked
   read only = yes
 CONF
-id sweethome >/dev/null 2>&1 || useradd -M sweethome
-printf 'sweethome\nsweethome\n' | smbpasswd -c "$D/smb.conf" -s -a sweethome >/dev/null
+samba_user "$D"
 smbd -s "$D/smb.conf" --daemon
 for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null && exit 0; sleep 0.2; done
 echo "smbd did not start" >&2; exit 1
