@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.net.wifi.WifiManager;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -132,6 +135,20 @@ public class Host {
 		dhcp.netmask = 0x00ffffff;
 		dhcp.dns1 = 0x0100007f;
 		shadowOf(wm).setDhcpInfo(dhcp);
+	}
+
+	/** The rows a list shows. */
+	public static List<String> items(ListView list) {
+		List<String> items = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++)
+			items.add(list.getItemAtPosition(i).toString());
+		return items;
+	}
+
+	/** Taps the row of a list that shows this text. */
+	public static void click(ListView list, String strItem) {
+		int n = items(list).indexOf(strItem);
+		list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
 	}
 
 	/** Permissions granted and the phone at home. */

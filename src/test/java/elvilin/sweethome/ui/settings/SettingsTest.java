@@ -29,8 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.DatagramPacket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -267,18 +265,6 @@ public class SettingsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(phone).getResultCode());
 	}
 
-	static List<String> items(ListView list) {
-		List<String> items = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++)
-			items.add(list.getItemAtPosition(i).toString());
-		return items;
-	}
-
-	static void click(ListView list, String strItem) {
-		int n = items(list).indexOf(strItem);
-		list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
-	}
-
 	@Test
 	public void shareBrowserGoesDownUpSelectsAndTakesAManualIP() throws Exception {
 		Host.atHome();
@@ -287,14 +273,14 @@ public class SettingsTest {
 			.putExtra("pass", Host.USER).putExtra("workgroup", "");
 		ShareBrowserActivity browser = Robolectric.buildActivity(ShareBrowserActivity.class, start).setup().get();
 		ListView list = browser.getListView();
-		Host.await(() -> items(list).contains("photos/"));
-		click(list, "photos/");
-		Host.await(() -> items(list).equals(Arrays.asList("2026/")));
+		Host.await(() -> Host.items(list).contains("photos/"));
+		Host.click(list, "photos/");
+		Host.await(() -> Host.items(list).equals(Arrays.asList("2026/")));
 		assertTrue(browser.findViewById(R.id.browser_activity_select_button).isEnabled());
-		click(list, "2026/");
+		Host.click(list, "2026/");
 		Host.await(() -> text(browser, R.id.browser_activity_location).equals("127.0.0.1/photos/2026/"));
 		browser.onParent(null);
-		Host.await(() -> items(list).equals(Arrays.asList("2026/")));
+		Host.await(() -> Host.items(list).equals(Arrays.asList("2026/")));
 
 		browser.onManualIP(null);
 		Intent manual = shadowOf(browser).getNextStartedActivityForResult().intent;
@@ -306,7 +292,7 @@ public class SettingsTest {
 		edit.setText("127.0.0.1");
 		ip.onOk(null);
 		shadowOf(browser).receiveResult(manual, Activity.RESULT_OK, shadowOf(ip).getResultIntent());
-		Host.await(() -> items(list).contains("photos/") && list.isEnabled());
+		Host.await(() -> Host.items(list).contains("photos/") && list.isEnabled());
 		browser.onSelect(null);
 		assertEquals("127.0.0.1/", shadowOf(browser).getResultIntent().getStringExtra("share"));
 	}

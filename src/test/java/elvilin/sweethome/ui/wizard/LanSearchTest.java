@@ -11,9 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import elvilin.common.ui.ShareBrowserActivity;
 import elvilin.sweethome.Host;
@@ -51,13 +49,6 @@ public class LanSearchTest {
 		return Robolectric.buildActivity(ShareBrowserActivity.class, start).setup().get();
 	}
 
-	static List<String> items(ListView list) {
-		List<String> items = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++)
-			items.add(list.getItemAtPosition(i).toString());
-		return items;
-	}
-
 	@Test
 	public void foundComputer_wizardSearchSelectsAndConnects() throws Exception {
 		mWizard.setState(WizardActivity.StateInfoLocateComputer.class, false);
@@ -82,9 +73,9 @@ public class LanSearchTest {
 	public void foundComputer_shareBrowserListsItAndItsShares() throws Exception {
 		ShareBrowserActivity browser = browseRoot();
 		ListView list = browser.getListView();
-		Host.await(() -> items(list).equals(Arrays.asList("HOMEPC/")));
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		Host.await(() -> items(list).contains("photos/"));
+		Host.await(() -> Host.items(list).equals(Arrays.asList("HOMEPC/")));
+		Host.click(list, "HOMEPC/");
+		Host.await(() -> Host.items(list).contains("photos/"));
 	}
 
 	@Test
@@ -95,6 +86,6 @@ public class LanSearchTest {
 		Host.await(() -> !screen().equals("StateProgressSearchingNetwork"));
 		assertEquals("StateNetworkSearchFailed", screen());
 		ShareBrowserActivity browser = browseRoot();
-		Host.await(() -> items(browser.getListView()).contains(browser.getString(elvilin.sweethome.R.string.browser_activity_nothing_to_display2)));
+		Host.await(() -> Host.items(browser.getListView()).contains(browser.getString(elvilin.sweethome.R.string.browser_activity_nothing_to_display2)));
 	}
 }
