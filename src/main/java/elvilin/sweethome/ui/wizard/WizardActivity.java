@@ -938,7 +938,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         {
             switch (action) {
             case 3: {
-                cancelConnectingToComputer();
+                cancelListingShares();
                 setState(StateEnterNameOrIP.class, false);
             }break;
             default: super.onWizardAction(action);

@@ -211,7 +211,7 @@ public class SettingsTest {
 		EditText wol = tab.findViewById(R.id.advanced_wol);
 		wol.setText("no mac");
 		tab.findViewById(R.id.b_advanced_wol_try).performClick();
-		assertTrue(message().startsWith(tab.getString(R.string.uploadsettingstabactivity_5)));
+		assertEquals("Bad MAC address. Use six hex pairs, such as 00:1A:2B:3C:4D:5E.", message());
 		wol.setText("00:11:22:33:44:55");
 		tab.findViewById(R.id.b_advanced_wol_try).performClick();
 		assertEquals(tab.getString(R.string.uploadsettingstabactivity_magic_packet_sent), message());

@@ -144,6 +144,11 @@ public class WizardTest {
 		settings.mstrShare = "127.0.0.1/";
 		mWizard.setState(WizardActivity.StateEnterUserNamePassword.class, false);
 		press("OK");
+		press("Stop"); // cancels the listing
+		assertEquals("StateEnterNameOrIP", screen());
+		assertEquals(null, mWizard.mShareLister);
+		mWizard.setState(WizardActivity.StateEnterUserNamePassword.class, false);
+		press("OK");
 		awaitScreen("StateSelectShare");
 		assertEquals("Guest", settings.mstrUserName);
 	}
