@@ -146,10 +146,11 @@ public class TransferCallsTest {
 			paths.mstrTargetFilePath = write(new File(mstrCloudless, "Trip/" + strName), 100).getAbsolutePath();
 			MediaStoreIterator.registerWithProvider(paths, 0, TAKEN / 1000, Host.app());
 		}
-		String[] columns = { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE };
-		assertEquals(mstrCloudless + "Trip/a.jpg image/jpeg 100", row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns));
-		assertEquals(mstrCloudless + "Trip/b.mp4 video/mp4 100", row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns));
-		assertEquals(mstrCloudless + "Trip/c.mp3 audio/mpeg 100", row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns));
+		String[] columns = { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED };
+		String strDate = " " + TAKEN / 1000; // in seconds, as the media store keeps it
+		assertEquals(mstrCloudless + "Trip/a.jpg image/jpeg 100" + strDate, row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns));
+		assertEquals(mstrCloudless + "Trip/b.mp4 video/mp4 100" + strDate, row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns));
+		assertEquals(mstrCloudless + "Trip/c.mp3 audio/mpeg 100" + strDate, row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns));
 		List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
 		assertEquals(1, sent.size());
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(0).getAction());
@@ -161,7 +162,10 @@ public class TransferCallsTest {
 		try (Cursor cur = Host.app().getContentResolver().query(uri, columns, null, null, null)) {
 			assertEquals(1, cur.getCount());
 			cur.moveToFirst();
-			return cur.getString(0) + " " + cur.getString(1) + " " + cur.getString(2);
+			String strRow = cur.getString(0);
+			for (int i = 1; i < columns.length; i++)
+				strRow += " " + cur.getString(i);
+			return strRow;
 		}
 	}
 }

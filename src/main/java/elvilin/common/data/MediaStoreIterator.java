@@ -206,8 +206,7 @@ public class MediaStoreIterator implements IFileIterator
     {
       values.put(MediaStore.Images.Media.TITLE, xTransferedFile.mstrSourceName);
       values.put(MediaStore.Images.Media.DISPLAY_NAME, xTransferedFile.mstrSourceName);
-      // lMsgDate is multiplied by 1000 before storing, e.g. 1,000 becomes 1,000,000.
-      values.put(MediaStore.Images.Media.DATE_MODIFIED, lMsgDate * 1000);
+      values.put(MediaStore.Images.Media.DATE_MODIFIED, lMsgDate);
       values.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(xTransferedFile.mstrSourceName));
       // BUCKET_ID is the hashCode of the lowercased parent path, so every file from one folder
       // shares it.
@@ -224,7 +223,7 @@ public class MediaStoreIterator implements IFileIterator
     {
       values.put(MediaStore.Video.Media.TITLE, xTransferedFile.mstrSourceName);
       values.put(MediaStore.Video.Media.DISPLAY_NAME, xTransferedFile.mstrSourceName);
-      values.put(MediaStore.Video.Media.DATE_MODIFIED, lMsgDate * 1000);
+      values.put(MediaStore.Video.Media.DATE_MODIFIED, lMsgDate);
       values.put(MediaStore.Video.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(xTransferedFile.mstrSourceName));
       values.put(MediaStore.Video.Media.BUCKET_ID, new Integer(strParentAbsPath.hashCode()));
       values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, strParentName);
@@ -238,7 +237,7 @@ public class MediaStoreIterator implements IFileIterator
     {
       values.put(MediaStore.Audio.Media.TITLE, xTransferedFile.mstrSourceName);
       values.put(MediaStore.Audio.Media.DISPLAY_NAME, xTransferedFile.mstrSourceName);
-      values.put(MediaStore.Audio.Media.DATE_MODIFIED, lMsgDate * 1000);
+      values.put(MediaStore.Audio.Media.DATE_MODIFIED, lMsgDate);
       values.put(MediaStore.Audio.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(xTransferedFile.mstrSourceName));
       values.put(MediaStore.Audio.Media.ALBUM_ID, new Integer(strParentAbsPath.hashCode()));
       values.put(MediaStore.Audio.Media.ALBUM, strParentName);
