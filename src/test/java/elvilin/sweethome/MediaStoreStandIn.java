@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 
 /**
  * Stand-in for Android's media store, which Robolectric lacks: rows for real files in
@@ -80,9 +81,12 @@ public class MediaStoreStandIn extends ContentProvider {
 		return mDb.update(table(uri), values, selection, selectionArgs);
 	}
 
+	/** A row's MIME type, from its file's name, as the media scanner gives it. */
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		try (Cursor cur = query(uri, new String[] { "_data" }, null, null, null)) {
+			return uri.getPathSegments().size() > 3 && cur.moveToFirst() ? URLConnection.guessContentTypeFromName(cur.getString(0)) : null;
+		}
 	}
 
 	/** A row's thumbnail is its own file. */

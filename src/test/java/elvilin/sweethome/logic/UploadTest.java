@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
 	@Before
 	public void setUp() throws Exception {
@@ -50,13 +52,16 @@ public class UploadTest {
 		settings.mbRenameFiles = true;
 		settings.mbKeepBuckets = true;
 		long lTaken = 1700000000000L;
-		Host.picture("Camera", "IMG_0001.png", lTaken);
+		File first = Host.picture("Camera", "IMG_0001.png", lTaken);
 		Host.picture("Camera", "IMG_0002.png", lTaken);
 
 		ActivityController<SweetHome> main = Robolectric.buildActivity(SweetHome.class).setup();
 		SweetHome home = main.get();
 		Host.await(() -> home.findViewById(R.id.uploadnow).isEnabled());
 		assertEquals("2 new pictures, 0 MB", ((TextView) home.findViewById(R.id.thumbcount)).getText().toString());
+		Host.await(() -> home.findViewById(R.id.thumb2).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.thumb1).getVisibility());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.thumb3).getVisibility());
 
 		home.findViewById(R.id.uploadnow).performClick();
 		runRequestedUpload();
@@ -70,6 +75,13 @@ public class UploadTest {
 		home.findViewById(R.id.uploadnow).performClick();
 		runRequestedUpload();
 		assertEquals(0, settings.mnLatestResultCode);
+
+		// The progress screen shows the thumbnail of the file in progress.
+		UploadService.SyncRunner runner = new UploadService.SyncRunner(home, settings, null);
+		UploadActivity progress = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		UploadService.mlLastProgressIntentSentTimeMS = 0;
+		runner.onProgressUpdate(UploadService.UploadProgress.mkFileProgress(0, 2, 0, 1, first.getAbsolutePath(), 0, 1));
+		Host.await(() -> progress.findViewById(R.id.upload_image).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
