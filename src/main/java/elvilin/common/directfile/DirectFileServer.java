@@ -63,7 +63,7 @@ public class DirectFileServer {
 		Params task_params = new Params();
 		task_params.mContext = context;
 		task_params.mIntentFactory = intentFactory;
-		new Task().execute(task_params);
+		new Task().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task_params); //never ends, so not on the shared serial executor
 	}
 
 	public class Params {
@@ -113,29 +113,46 @@ public class DirectFileServer {
 							updateBucketCache( params[ 0 ].mContext );
 						}
 					} while ( socket == null );
-					ObjectInputStream ois = new ObjectInputStream( socket.getInputStream() );
-					ObjectOutputStream oos = new ObjectOutputStream( socket.getOutputStream() );
-					while ( socket.isConnected() ) {
-						Object objectRequest = ois.readObject();
-						String strRequest = (String) objectRequest;
-						JSONObject jsonRequest = new JSONObject( strRequest );
-						Log.i( "com.elvilin", "DirectFileServer: received PDU: '" + jsonRequest.toString() + "'" );
-						int nPDU = jsonRequest.getInt( "pdu" );
-
-						JSONObject jsonResponse = null;
-						for ( int i = 0; i < commands.length; i++ ) {
-							if ( commands[ i ].applicable( nPDU, jsonRequest ) ) {
-								jsonResponse = commands[ i ].apply( params[ 0 ].mContext, jsonRequest );
-								break;
-							}
+					final Socket session = socket;
+					final Context context = params[ 0 ].mContext;
+					new Thread() { //each client is answered on its own thread while the accept loop goes on
+						@Override
+						public void run() {
+							serve( context, session );
 						}
-						oos.writeObject( jsonResponse.toString() );
-						oos.flush();
-					}
+					}.start();
 				}
 				catch ( Exception ex ) {
 					Log.e( "com.elvilin", "Session failure", ex );
 				}
+			}
+		}
+
+		//answers the requests of one client until it goes away
+		private void serve( Context context, Socket socket ) {
+			try {
+				ObjectInputStream ois = new ObjectInputStream( socket.getInputStream() );
+				ObjectOutputStream oos = new ObjectOutputStream( socket.getOutputStream() );
+				while ( socket.isConnected() ) {
+					Object objectRequest = ois.readObject();
+					String strRequest = (String) objectRequest;
+					JSONObject jsonRequest = new JSONObject( strRequest );
+					Log.i( "com.elvilin", "DirectFileServer: received PDU: '" + jsonRequest.toString() + "'" );
+					int nPDU = jsonRequest.getInt( "pdu" );
+
+					JSONObject jsonResponse = null;
+					for ( int i = 0; i < commands.length; i++ ) {
+						if ( commands[ i ].applicable( nPDU, jsonRequest ) ) {
+							jsonResponse = commands[ i ].apply( context, jsonRequest );
+							break;
+						}
+					}
+					oos.writeObject( jsonResponse.toString() );
+					oos.flush();
+				}
+			}
+			catch ( Exception ex ) {
+				Log.e( "com.elvilin", "Session failure", ex );
 			}
 		}
 

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.ObjectInputStream;
@@ -20,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import elvilin.sweethome.Host;
 import registry.RegistryServer;
@@ -46,13 +44,6 @@ public class DirectFileTest {
 		Host.picture("Camera", "IMG_2.png", 1700000000000L);
 		Host.picture("Trips", "T_1.png", 1700000000000L);
 		mRegistry = new RegistryServer().start();
-		// The server's task never ends: it gets threads of its own, so that it keeps no other
-		// AsyncTask waiting.
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r);
-			t.setDaemon(true);
-			return t;
-		}));
 		Robolectric.buildService(DirectFileService.class).create();
 		Host.await(() -> !shadowOf(Host.app()).getBroadcastIntents().isEmpty());
 		mUpdate = shadowOf(Host.app()).getBroadcastIntents().get(0);
@@ -81,32 +72,18 @@ public class DirectFileTest {
 	}
 
 	@Test
-	public void listsTheCollections() throws Exception {
-		DirectFile[] buckets = new DirectFile(mstrServer).list();
+	public void browsesAsACallerWouldWhileAnotherClientTransfers() throws Exception {
+		DirectFile root = new DirectFile(mstrServer);
+		DirectFile[] buckets = root.list();
 		assertEquals(Arrays.asList("Camera", "Trips"), names(buckets));
-	}
-
-	@Test
-	public void listsTheFilesOfACollection() throws Exception {
-		DirectFile[] files = new DirectFile(mstrServer + "Camera").list();
+		DirectFile bucket = new DirectFile(mstrServer + buckets[names(buckets).indexOf("Camera")].getName());
+		DirectFile[] files = bucket.list();
 		assertEquals(Arrays.asList("IMG_1.png", "IMG_2.png"), names(files));
 		assertEquals(mPicture.length(), files[names(files).indexOf("IMG_1.png")].length());
-	}
-
-	@Test
-	public void existAnswersForPresentMissingAndOutsideFiles() throws Exception {
-		// the server answers one connection at a time, and a DirectFile keeps its own open
-		try (Socket socket = new Socket("127.0.0.1", mUpdate.getIntArrayExtra("ports")[0])) {
-			ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
-			ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
-			assertFalse(DirectFileExistCmd.exist(null, ois, oos, "Camera", "IMG_9.png"));
-			assertFalse(DirectFileExistCmd.exist(null, ois, oos, "Camera", ".."));
-		}
-		assertTrue(new DirectFile(mstrServer + "Camera/IMG_1.png").exist());
-	}
-
-	@Test
-	public void transferBringsAFileAndAnUnknownRequestGetsAnError() throws Exception {
+		assertTrue(new DirectFile(files[0].getURL().toString()).exist());
+		assertFalse(new DirectFile(mstrServer + "Camera/IMG_9.png").exist());
+		assertFalse(new DirectFile(mstrServer + "Camera/..").exist());
+		// a transfer on a socket of its own while the DirectFiles above keep their connections
 		try (Socket socket = new Socket("127.0.0.1", mUpdate.getIntArrayExtra("ports")[0])) {
 			ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
 			ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
