@@ -84,8 +84,10 @@ public class MediaStoreStandIn extends ContentProvider {
 	/** A row's MIME type, from its file's name, as the media scanner gives it. */
 	@Override
 	public String getType(Uri uri) {
+		if (uri.getPathSegments().size() <= 3)
+			return null; // a table, not a row
 		try (Cursor cur = query(uri, new String[] { "_data" }, null, null, null)) {
-			return uri.getPathSegments().size() > 3 && cur.moveToFirst() ? URLConnection.guessContentTypeFromName(cur.getString(0)) : null;
+			return cur.moveToFirst() ? URLConnection.guessContentTypeFromName(cur.getString(0)) : null;
 		}
 	}
 
