@@ -48,6 +48,9 @@ public class DirectFile {
 		 if ( strBucket.startsWith( "/" ) ) {
 			 strBucket = strBucket.substring( 1 );
 		 }
+		 if ( strBucket.endsWith( "/" ) ) {
+			 strBucket = strBucket.substring( 0, strBucket.length() - 1 );
+		 }
 		 int nPos = strBucket.lastIndexOf( "/" );
 		 if ( nPos < 1 ) {
 			 //paths without a file name are interpreted as directories
@@ -108,6 +111,8 @@ public class DirectFile {
 			if ( mstrName.length() > 0 ) {
 				strPath += "/" + mstrName;
 			}
+		} else {
+			strPath += mstrName; //a bucket listed from the root
 		}
 		return new URL( strPath );
 	}
@@ -133,6 +138,16 @@ public class DirectFile {
 			bExist = pcon.exists( mstrBucket, mstrName );
 		}
 		return bExist;
+	}
+
+	/**
+	 * Closes the connections that this reference opened to its server.
+	 */
+	public void close() throws IOException {
+		for ( ProtocolConnection pc : mMapConnections.values() ) {
+			pc.mSocket.close();
+		}
+		mMapConnections.clear();
 	}
 
 	ProtocolConnection getProtocolConnection( String strAddress, int nPort ) throws UnknownHostException, IOException {

@@ -126,6 +126,7 @@ public class DirectFileDownloadCmd implements IDirectFileServerCmd {
 				bLocalCopy = false;
 				Log.e( "com.elvilin", "Download: Failed to receive file", ex );
 			}
+			serverSocket.close();
 
 			Object objectResponse = ois.readObject();
 			String strResponse = (String) objectResponse;

@@ -9,10 +9,13 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -29,6 +32,7 @@ import elvilin.common.util.WiFiUtilities;
 public class DirectFileServer {
 	protected ArrayList<Remote> mRemotes = null;
 	protected DirectFileServerCache.Cache mCache = null;
+	private Task mTask = null;
 
 	private final IDirectFileServerCmd[] commands = { //the first applicable command handles the request:
 			new DirectFileListCmd(),
@@ -63,7 +67,21 @@ public class DirectFileServer {
 		Params task_params = new Params();
 		task_params.mContext = context;
 		task_params.mIntentFactory = intentFactory;
-		new Task().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task_params); //never ends, so not on the shared serial executor
+		mTask = new Task();
+		mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task_params); //runs until stopped, so not on the shared serial executor
+	}
+
+	/**
+	 * Stops the server: ends its accept loop and closes its listening socket.
+	 */
+	public void stop() {
+		mTask.cancel( false );
+		try {
+			mTask.mServerSocket.close();
+		}
+		catch ( Exception ex ) {
+			Log.e( "com.elvilin", "DirectFile:DirectFileServer: Failed to close server socket", ex );
+		}
 	}
 
 	public class Params {
@@ -99,7 +117,7 @@ public class DirectFileServer {
 
 			registerOnServer(params[0].mContext, mstrLocalIP, mnPort);
 			updateBucketCache( params[ 0 ].mContext );
-			while ( true ) {
+			while ( mServerSocket != null && !isCancelled() ) {
 				try {
 					Socket socket = null;
 					mServerSocket.setSoTimeout(600000);
@@ -126,12 +144,20 @@ public class DirectFileServer {
 					Log.e( "com.elvilin", "Session failure", ex );
 				}
 			}
+			params[ 0 ].mContext.sendBroadcast( mIntentFactory.mkClosedIntent() );
+			return null;
 		}
 
 		//answers the requests of one client until it goes away
 		private void serve( Context context, Socket socket ) {
 			try {
-				ObjectInputStream ois = new ObjectInputStream( socket.getInputStream() );
+				ObjectInputStream ois = new ObjectInputStream( socket.getInputStream() ) {
+					@Override
+					protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException {
+						//requests are strings, which are read without a class: no other object is built from a client's bytes
+						throw new InvalidClassException( desc.getName(), "not a request" );
+					}
+				};
 				ObjectOutputStream oos = new ObjectOutputStream( socket.getOutputStream() );
 				while ( socket.isConnected() ) {
 					Object objectRequest = ois.readObject();
@@ -153,6 +179,14 @@ public class DirectFileServer {
 			}
 			catch ( Exception ex ) {
 				Log.e( "com.elvilin", "Session failure", ex );
+			}
+			finally {
+				try {
+					socket.close();
+				}
+				catch ( IOException ex ) {
+					Log.e( "com.elvilin", "Session failure", ex );
+				}
 			}
 		}
 
@@ -238,7 +272,7 @@ public class DirectFileServer {
 						boolean bContinue = true;
 						while ( bContinue ) {
 							line = br.readLine(); //next json should be one line here
-							if ( !line.startsWith( "END" ) ) {
+							if ( ( line != null ) && !line.startsWith( "END" ) ) {
 								try {
 									JSONObject json = new JSONObject( line );
 									Log.i( "com.elvilin", "listed: " + json.toString() );
@@ -259,8 +293,8 @@ public class DirectFileServer {
 						context.sendBroadcast( mIntentFactory.mkUpdateIntent( mRemotes ) );
 					}
 
-					//OK ends the response of the registry
-					if ( line.startsWith( "OK" ) ) {
+					//OK (or the end of the reply) ends the response of the registry
+					if ( ( line == null ) || line.startsWith( "OK" ) ) {
 						break;
 					}
 

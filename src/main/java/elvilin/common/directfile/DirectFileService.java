@@ -10,6 +10,7 @@ import java.util.ArrayList;
 public class DirectFileService extends Service {
 
     private final IBinder mBinder = new elvilin.common.directfile.DirectFileService.LocalBinder();
+    private final DirectFileServer mServer = new DirectFileServer();
 	
     @Override
     public void onCreate() {
@@ -17,11 +18,12 @@ public class DirectFileService extends Service {
 		
 		// The server gets this service as its context and a factory that turns its events into
 		// intents.
-		new DirectFileServer().start(this, new IntentFactory());
+		mServer.start(this, new IntentFactory());
     }
 
     @Override
     public void onDestroy() {
+		mServer.stop();
     }
 
     public class LocalBinder extends Binder {
