@@ -14,7 +14,7 @@ public class CommonURLUtil {
         if (!CommonURLUtil.isValidShare(pstrRemote, false))
             return "";
 
-        strRemote = "smb://" + pstrRemote;
+        strRemote = "smb://" + cleanupShare(pstrRemote);
 
         // Encoded slashes %2F become real path separators.
         strRemote = strRemote.replaceAll("%2F", "/");

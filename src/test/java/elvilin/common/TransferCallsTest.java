@@ -118,6 +118,13 @@ public class TransferCallsTest {
 		assertEquals(1, sync.stats.numIoExceptions);
 		assertEquals("java.io.IOException: Free memory low watermark reached",
 			Statistics.parseString(cmd.mStatistics.mkString()).mstrLastError);
+		// the command's false ends the iteration, the other collection is not tried
+		onShare("Trips/far.jpg", 3000);
+		SyncResult stopped = new SyncResult();
+		SmbDownloadFileCmd first = new SmbDownloadFileCmd(stopped, SHARE_URL, AUTH, new FileHash(), "127.0.0.1/photos");
+		first.mlLowWatermarkMB = 5;
+		assertFalse(new SmbRemoteFileIterator(SHARE_URL, AUTH).applyCommand(Host.app(), IFileIterator.IMAGE, first, 0));
+		assertEquals(1, stopped.stats.numEntries);
 
 		new File(Host.SHARE_DIR, "Camera/new.jpg").delete();
 		cmd.mlLowWatermarkMB = 0;
@@ -140,7 +147,7 @@ public class TransferCallsTest {
 
 	@Test
 	public void receivedFilesAreRegisteredWithTheMediaStore() throws Exception {
-		for (String strName : new String[] { "a.jpg", "b.mp4", "c.mp3" }) {
+		for (String strName : new String[] { "a.jpg", "b.mp4", "c.mp3", "d.xyz" }) { // d.xyz of no known type is left out
 			TransferTemplateFileCmd.Paths paths = new TransferTemplateFileCmd.Paths();
 			paths.mstrSourceName = strName;
 			paths.mstrTargetFilePath = write(new File(mstrCloudless, "Trip/" + strName), 100).getAbsolutePath();

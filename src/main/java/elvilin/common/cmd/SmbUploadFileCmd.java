@@ -124,10 +124,15 @@ public class SmbUploadFileCmd
         if (mCopyBuffer == null)
             mCopyBuffer = new byte[BUFFER_SIZE];
 
-        FileUtilities.copy(tSource, tTarget, mFileProgress, mCopyBuffer,ppaths.mstrSourceFilePath, plFileSize);
-
-        tSource.close();
-        tTarget.close();
+        try
+        {
+            FileUtilities.copy(tSource, tTarget, mFileProgress, mCopyBuffer,ppaths.mstrSourceFilePath, plFileSize);
+        }
+        finally
+        {
+            tSource.close();
+            tTarget.close();
+        }
     }
 
 

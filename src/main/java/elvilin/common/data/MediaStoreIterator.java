@@ -200,6 +200,8 @@ public class MediaStoreIterator implements IFileIterator
 
     ContentValues values = new ContentValues();
     String strMime = URLConnection.guessContentTypeFromName(xTransferedFile.mstrSourceName);
+    if (strMime == null) // no known content type: not a media file to register
+      return;
 
     // The image, video and audio prefixes exclude each other, so at most one insert happens.
     if (strMime.startsWith("image/"))

@@ -68,14 +68,15 @@ public class SmbRemoteFileIterator implements IFileIterator
       
       Log.i(TAG, "Applying remote command on " + arrBuckets.length + " buckets...");
       
-      // A false bucket does not stop the loop: the remaining buckets still run, and the result
-      // becomes false.
+      // A false bucket stops the loop: the remaining buckets do not run, and the result becomes
+      // false.
       for (int i = 0; i < arrBuckets.length; i++)
       {
         if (!applyCommandBucket(cxt, cmd, lDateMin, arrBuckets[i]))
         {
           Log.i(TAG, "applyCommand iteration stopped by command");
           bResult = false;
+          break;
         }
       }
     }

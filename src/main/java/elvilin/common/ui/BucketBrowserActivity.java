@@ -272,6 +272,12 @@ public class BucketBrowserActivity extends Activity
 		{
 			super.onCancelled();
 			
+			// A task cancelled at pause may end after the next scan started: that one keeps its dialog
+			if (mBrowser != null && mBrowser != this)
+			{
+				return;
+			}
+
 			// Undoes onPreExecute by hiding the progress dialog and enabling the list again.
 			hideProgress();
 			getListView().setEnabled(true);

@@ -524,6 +524,11 @@ public class ShareBrowserActivity extends Activity {
             // Base method
             super.onCancelled();
 
+            // A task cancelled at pause may end after the next listing started: that one keeps its dialog
+            if (mBrowser != null && mBrowser != this) {
+                return;
+            }
+
             // Hide the ProgressDialog
             ShareBrowserActivity.this.hideProgress();
 

@@ -21,9 +21,26 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
 	}
 
 	@Override
-	public void uncaughtException(Thread thread, Throwable ex)
+	public void uncaughtException(Thread thread, final Throwable ex)
 	{
-		VersionChecker.crash(mnInstallId, mstrPackage, mnVersionCode, ex);
+		// Sent from a thread of its own, as Android refuses network calls on the main thread, and
+		// waited for before the crash goes on.
+		Thread sender = new Thread()
+		{
+			@Override
+			public void run()
+			{
+				VersionChecker.crash(mnInstallId, mstrPackage, mnVersionCode, ex);
+			}
+		};
+		sender.start();
+		try
+		{
+			sender.join();
+		}
+		catch (InterruptedException e)
+		{
+		}
 		
 		if (mUCE != null)
 		{

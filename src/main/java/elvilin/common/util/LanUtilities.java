@@ -110,9 +110,15 @@ public class LanUtilities
 	        
 	        DatagramSocket socket = new DatagramSocket ();
 	        
-	        socket.send(packet9);
-	        socket.send(packet7);
-	        socket.close();
+	        try
+	        {
+	            socket.send(packet9);
+	            socket.send(packet7);
+	        }
+	        finally
+	        {
+	            socket.close();
+	        }
 	        
 	        return true;
 	    }

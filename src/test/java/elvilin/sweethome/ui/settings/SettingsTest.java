@@ -282,17 +282,19 @@ public class SettingsTest {
 		browser.onParent(null);
 		Host.await(() -> Host.items(list).equals(Arrays.asList("2026/")));
 
-		browser.onManualIP(null);
-		Intent manual = shadowOf(browser).getNextStartedActivityForResult().intent;
-		assertEquals(ShareBrowserManualIPActivity.class.getName(), manual.getComponent().getClassName());
-		ShareBrowserManualIPActivity ip = Robolectric.buildActivity(ShareBrowserManualIPActivity.class,
-			new Intent().putExtra("ip", "")).setup().get();
-		EditText edit = ip.findViewById(R.id.browser_manual_ip);
-		assertEquals("127.0.0.", edit.getText().toString());
-		edit.setText("127.0.0.1");
-		ip.onOk(null);
-		shadowOf(browser).receiveResult(manual, Activity.RESULT_OK, shadowOf(ip).getResultIntent());
-		Host.await(() -> Host.items(list).contains("photos/") && list.isEnabled());
+		for (String strTyped : new String[] { "\\\\127.0.0.1", "127.0.0.1" }) { // the first as Windows writes it
+			browser.onManualIP(null);
+			Intent manual = shadowOf(browser).getNextStartedActivityForResult().intent;
+			assertEquals(ShareBrowserManualIPActivity.class.getName(), manual.getComponent().getClassName());
+			ShareBrowserManualIPActivity ip = Robolectric.buildActivity(ShareBrowserManualIPActivity.class,
+				new Intent().putExtra("ip", "")).setup().get();
+			EditText edit = ip.findViewById(R.id.browser_manual_ip);
+			assertEquals("127.0.0.", edit.getText().toString());
+			edit.setText(strTyped);
+			ip.onOk(null);
+			shadowOf(browser).receiveResult(manual, Activity.RESULT_OK, shadowOf(ip).getResultIntent());
+			Host.await(() -> Host.items(list).contains("photos/") && list.isEnabled());
+		}
 		browser.onSelect(null);
 		assertEquals("127.0.0.1/", shadowOf(browser).getResultIntent().getStringExtra("share"));
 	}
