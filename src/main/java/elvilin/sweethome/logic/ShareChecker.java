@@ -12,8 +12,8 @@ import elvilin.sweethome.R;
 import elvilin.sweethome.Settings;
 
 /**
- * Only the most recently constructed checker is kept in mInstance; it is cleared on finish or
- * cancel.
+ * Only the most recently constructed checker is kept in mInstance; it is cleared when that one
+ * finishes or is cancelled.
  */
 public class ShareChecker extends AsyncTask<ShareChecker.Params, Integer, ShareChecker.Result> {
 	private static ShareChecker mInstance;
@@ -155,6 +155,8 @@ public class ShareChecker extends AsyncTask<ShareChecker.Params, Integer, ShareC
 		String mstrShare = params[0].mstrShare;
 		SmbUtility.AuthInfo auth = params[0].mAuth;
 		boolean mbTryCreate = params[0].mbTryCreate;
+		if (!mbTryCreate)
+			mstrMode = "check"; // a plain check of the share, not the write probe
 		
 		int cnAttempts = 3; // try that many times, with sleep(1000) in between
 		String strErr = "";
@@ -185,13 +187,15 @@ public class ShareChecker extends AsyncTask<ShareChecker.Params, Integer, ShareC
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		mInstance = null;
+		if (mInstance == this)
+			mInstance = null;
 	}
 
 	@Override
 	protected void onPostExecute(Result result) {
 		// Cleared before the cancel check so a cancelled task doesn't stay registered.
-		mInstance = null;
+		if (mInstance == this)
+			mInstance = null;
 		if (isCancelled())
 			return;
 

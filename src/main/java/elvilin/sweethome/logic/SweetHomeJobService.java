@@ -49,8 +49,8 @@ public class SweetHomeJobService extends JobService {
             unregisterReceiver(mServiceFinishedReceiver);
             mServiceFinishedReceiver = null;
         }
-        // true asks the scheduler to retry under its backoff policy.
-        super.jobFinished(mJobParameters, true);
+        // false: done, the periodic schedule runs it again.
+        super.jobFinished(mJobParameters, false);
     }
 
     @Override

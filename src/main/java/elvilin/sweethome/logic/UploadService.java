@@ -502,7 +502,7 @@ public class UploadService extends Service
     			// target; they are taken off the total shown, so 10 MB queued with 4 MB skipped
     			// shows a 6 MB total.
     			long lElapsed = ufc.mlSizeProcessed - ufc.mlSizeTransfered;
-    			lAlreadyTransfered += lElapsed;
+    			lAlreadyTransfered = lElapsed;
     			publishProgress(UploadProgress.mkFileProgress(
     					ifp.mnFile, 
     					ifp.mnCount, 
@@ -518,8 +518,9 @@ public class UploadService extends Service
     			if(!bOK) break;
     		  }
     		
-    		// This message appears only when the accumulated skipped bytes equal the whole queued
-    		// total.
+    		// This message appears only when the bytes skipped as already at the target equal the
+    		// whole queued total.
+    		lAlreadyTransfered = ufc.mlSizeProcessed - ufc.mlSizeTransfered;
     		if(lTotalBytes > 0L && lTotalBytes == lAlreadyTransfered) 
     			result.addMsg("All files already at target\n", 0);
     		
@@ -763,7 +764,7 @@ public class UploadService extends Service
         	try
         	{
         		File dir = mContext.getDir("log", MODE_PRIVATE); 
-        		String strPath = dir.getAbsolutePath() + "logfile.htm";
+        		String strPath = dir.getAbsolutePath() + "/logfile.htm";
                 
         		FileOutputStream fos = new FileOutputStream(strPath);
                 OutputStream os = fos;	
@@ -1036,7 +1037,7 @@ public class UploadService extends Service
     			File file = new File(paths.mstrSourceFilePath);
     			try
     			{
-    				 file.delete(); // throws security exception
+    				 if( !file.delete() ) throw new java.io.IOException( "not deleted" ); // may also throw a security exception
     				 
     				String strMinDate = Util.getTimeStringCompact( mlDeleteBeforeMS );
     				String strFileDate = Util.getTimeStringCompact( lFileTimeCreation );

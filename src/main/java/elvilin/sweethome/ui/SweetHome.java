@@ -662,6 +662,7 @@ public class SweetHome extends SweetHomeActivity implements ShareChecker.Listene
     protected void onStart() 
     {
     	super.onStart();
+    	bRunning = true; // again after onStop, when the activity comes back without onCreate
     	if (   !Util.isProVersion(this)
     		&& !Util.isTrialVersion(this)
     		&& !Util.haveProVersionInstalled(this)

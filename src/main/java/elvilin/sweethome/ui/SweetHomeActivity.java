@@ -92,6 +92,7 @@ public abstract class SweetHomeActivity extends Activity
     private MediaScannerCompletedReceiver mMediaScannerCompletedReceiver = new MediaScannerCompletedReceiver();
     // Android delivers the connectivity broadcast only to receivers registered at run time.
     private WifiBroadcastReceiver mWifiBroadcastReceiver = new WifiBroadcastReceiver();
+    private boolean mbReceiversRegistered = false; // onCreate and onResume both register, once in all
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -145,6 +146,9 @@ public abstract class SweetHomeActivity extends Activity
 
     private void registerServiceEventReceiver()
     {
+        if (mbReceiversRegistered)
+            return;
+        mbReceiversRegistered = true;
         IntentFilter filterStarted = new IntentFilter("elvilin.sweethome.logic.uploadservice.STARTED");
         registerReceiver(mServiceStartedReceiver, filterStarted);
         IntentFilter filterProgress = new IntentFilter("elvilin.sweethome.logic.uploadservice.PROGRESS");
@@ -160,6 +164,7 @@ public abstract class SweetHomeActivity extends Activity
 
     private void unregisterServiceEventReceiver()
     {
+        mbReceiversRegistered = false;
         unregisterReceiver(mServiceStartedReceiver);
         unregisterReceiver(mServiceFinishedReceiver);
         unregisterReceiver(mServiceProgressReceiver);

@@ -34,7 +34,9 @@ public class SweetHomeHelp extends Activity
             try
             {
             String strLocale = Locale.getDefault().getLanguage();
-            itHelp = getAssets().open("index-"+strLocale+".htm");
+            InputStream itLocal = getAssets().open("index-"+strLocale+".htm");
+            itHelp.close();
+            itHelp = itLocal;
             }
             catch (Exception e) {}
 

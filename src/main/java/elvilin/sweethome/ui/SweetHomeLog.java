@@ -20,9 +20,9 @@ public class SweetHomeLog extends Activity
         WebView webView = (WebView)this.findViewById(R.id.logview);
 
         File dirData = getDir("log", Context.MODE_PRIVATE);
-        File fLog = new File(dirData.getAbsolutePath()+"logfile.htm");
+        File fLog = new File(dirData.getAbsolutePath()+"/logfile.htm");
         if (fLog.exists())
-            webView.loadUrl("file://"+dirData.getAbsolutePath()+"logfile.htm");
+            webView.loadUrl("file://"+dirData.getAbsolutePath()+"/logfile.htm");
         else
             webView.loadUrl("file:///android_asset/nolog.htm");
     }

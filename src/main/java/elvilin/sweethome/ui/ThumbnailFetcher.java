@@ -111,6 +111,7 @@ public class ThumbnailFetcher extends AsyncTask<String, Integer, Bitmap>
         if (mContentResover != null)
         {
             MediaStore.Images.Thumbnails.cancelThumbnailRequest(mContentResover, mnId);
+            MediaStore.Video.Thumbnails.cancelThumbnailRequest(mContentResover, mnId);
         }
         super.onCancelled();
     }

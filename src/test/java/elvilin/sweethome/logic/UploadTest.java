@@ -69,6 +69,7 @@ public class UploadTest {
 		String strName = Util.getTimeStringCompact(lTaken) + "IMG_0001.png";
 		assertTrue(new File(Host.SHARE_DIR, "Camera/" + strName).isFile());
 		assertEquals(UploadActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(home).getNextStartedActivity()); // once, though the screen was created and resumed
 		assertEquals(1, settings.mnLatestResultCode);
 
 		// A second run finds nothing new.
@@ -101,7 +102,8 @@ public class UploadTest {
 			log = shadowOf(home).getNextStartedActivity();
 		SweetHomeLog screen = Robolectric.buildActivity(SweetHomeLog.class, log).setup().get();
 		String strUrl = shadowOf((WebView) screen.findViewById(R.id.logview)).getLastLoadedUrl();
-		assertTrue(strUrl, strUrl.endsWith("logfile.htm"));
+		assertEquals("file://" + new File(Host.app().getDir("log", 0), "logfile.htm"), strUrl);
+		assertTrue(new File(Host.app().getDir("log", 0), "logfile.htm").isFile());
 	}
 
 	@Test

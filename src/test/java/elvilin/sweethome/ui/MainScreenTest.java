@@ -1,8 +1,10 @@
 package elvilin.sweethome.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -84,5 +86,16 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Intent.ACTION_VIEW + " market://details?id=elvilin.prohome", next(home));
 		assertEquals(2, settings.mnUploadSuccessCount);
+	}
+
+	@Test
+	public void aFailedCheckOfANamedShareWithoutALocalNameServerShowsTheHint() throws Exception {
+		Host.atHome();
+		Host.configure().mstrShare = "localhost/missing/";
+		// 8.8.8.8, a name server outside the home subnet
+		((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().dns1 = 0x08080808;
+		SweetHome home = Robolectric.buildActivity(SweetHome.class).setup().get();
+		Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+			&& home.getString(R.string.dnsalert_text).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 	}
 }

@@ -62,12 +62,15 @@ public class WifiSettingsTabActivity extends SettingsTabActivity {
 
     public void onSelectCurrentWifiNetwork(View view) {
         if (isOnHomeNetwork()) {
-            // mstrHomeSSID holds '|'-separated SSIDs. A trailing '|' is added so the last entry
-            // also matches "ssid|". Example: removing "home" from "home|office" turns
-            // "home|office|" into "office|", and trimming gives "office".
-            String strWifiHome = (mSettings.mstrHomeSSID + "|").replace(getCurrentSSID() + "|", "");
+            // mstrHomeSSID holds '|'-separated SSIDs. A '|' is added at both ends so every entry
+            // matches "|ssid|" whole. Example: removing "home" from "myhome|home" turns
+            // "|myhome|home|" into "|myhome|", and trimming gives "myhome".
+            String strWifiHome = ("|" + mSettings.mstrHomeSSID + "|").replace("|" + getCurrentSSID() + "|", "|");
             if (strWifiHome.endsWith("|")) {
                 strWifiHome = strWifiHome.substring(0, strWifiHome.length() - 1);
+            }
+            if (strWifiHome.startsWith("|")) {
+                strWifiHome = strWifiHome.substring(1);
             }
             mSettings.mstrHomeSSID = strWifiHome;
             updateWidgetsNewState(false);

@@ -1062,6 +1062,13 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
             alertUser(getString(R.string.wizardactivity_6));
             setState(StateInfoAccessRights.class, false);
         }
+
+        @Override
+        public void onResume() 
+        {
+            super.onResume();
+            setState(StateInfoAccessRights.class, false);
+        }
     }
 
     class StateInfoCompleted extends State 

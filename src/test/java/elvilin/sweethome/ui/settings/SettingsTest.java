@@ -179,6 +179,9 @@ public class SettingsTest {
 		tab.findViewById(R.id.b_wifi_only_this).performClick();
 		mTab.pause();
 		assertEquals("Cafe", mSettings.mstrHomeSSID);
+		mSettings.mstrHomeSSID = "MyCafe|Cafe"; // another name that ends as the current one's
+		tab.findViewById(R.id.b_wifi_select_current).performClick();
+		assertEquals("MyCafe", mSettings.mstrHomeSSID);
 		tab.onWifiSettings(null);
 		assertEquals("android.settings.WIFI_SETTINGS", started().getAction());
 	}
