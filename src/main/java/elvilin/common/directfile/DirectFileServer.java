@@ -77,9 +77,11 @@ public class DirectFileServer {
 	public void stop() {
 		mTask.cancel( false );
 		try {
-			mTask.mServerSocket.close();
+			if ( mTask.mServerSocket != null ) {
+				mTask.mServerSocket.close(); //wakes the accept loop, which then ends
+			}
 		}
-		catch ( Exception ex ) {
+		catch ( IOException ex ) {
 			Log.e( "com.elvilin", "DirectFile:DirectFileServer: Failed to close server socket", ex );
 		}
 	}
