@@ -502,7 +502,6 @@ public class UploadService extends Service
     			// target; they are taken off the total shown, so 10 MB queued with 4 MB skipped
     			// shows a 6 MB total.
     			long lElapsed = ufc.mlSizeProcessed - ufc.mlSizeTransfered;
-    			lAlreadyTransfered = lElapsed;
     			publishProgress(UploadProgress.mkFileProgress(
     					ifp.mnFile, 
     					ifp.mnCount, 

@@ -96,7 +96,7 @@ public class DirectFileTest {
 		assertFalse(missing.exist());
 		assertFalse(outside.exist());
 		// a transfer on a socket of its own while the DirectFiles above keep their connections
-		try (Socket socket = new Socket("127.0.0.1", mUpdate.getIntArrayExtra("ports")[0])) {
+		try (Socket socket = new Socket("127.0.0.1", mnPort)) {
 			ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
 			ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
 			DirectFile fd = new DirectFile(mstrServer + "Camera/IMG_1.png");

@@ -102,8 +102,9 @@ public class UploadTest {
 			log = shadowOf(home).getNextStartedActivity();
 		SweetHomeLog screen = Robolectric.buildActivity(SweetHomeLog.class, log).setup().get();
 		String strUrl = shadowOf((WebView) screen.findViewById(R.id.logview)).getLastLoadedUrl();
-		assertEquals("file://" + new File(Host.app().getDir("log", 0), "logfile.htm"), strUrl);
-		assertTrue(new File(Host.app().getDir("log", 0), "logfile.htm").isFile());
+		File written = new File(Host.app().getDir("log", 0), "logfile.htm");
+		assertTrue(written.isFile());
+		assertEquals("file://" + written, strUrl);
 	}
 
 	@Test
