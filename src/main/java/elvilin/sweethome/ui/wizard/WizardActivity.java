@@ -401,7 +401,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 Intent result = new Intent();
                 // This local copy hides the field and uses the application context.
                 Settings mSettings=Settings.instance(WizardActivity.this.getApplicationContext());
@@ -434,7 +434,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 Intent i = new Intent(Intent.ACTION_PICK);
                 // A pro build asks for the other variant's settings type, and the other build asks
                 // for the pro type.
@@ -451,7 +451,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
                     setState(StateSelectSettingsMode.class, false);
                 }
             }break;
-            case 3: {
+            case NEGATIVE: {
                 setState(StateSelectSettingsMode.class, false);
             }break;
             default: super.onWizardAction(action);
@@ -471,7 +471,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 if (!PermissionsUtility.hasStorageAccess(WizardActivity.this)) {
                     setState(StateStorageRequired.class, false);
                 }
@@ -482,7 +482,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
                     setState(StateInfoWifiRequired.class, true);
                 }
             }break;
-            case 3: {
+            case NEGATIVE: {
                 Intent i = new Intent(WizardActivity.this, SettingsActivity.class);
                 startActivityForResult(i, SUB_ACTIVITY_SETTINGS);
             }break;
@@ -503,10 +503,10 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-                case 4: {
+                case POSITIVE: {
                     PermissionsUtility.requestStoragePermission(WizardActivity.this);
                 } break;
-                case 6: {
+                case PERMISSIONS_UPDATED: {
                     // If access is still denied, the screen stays so the user can ask again. The
                     // order of checks is storage, then location, then WiFi, as in
                     // StateSelectSettingsMode.
@@ -535,10 +535,10 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-                case 4: {
+                case POSITIVE: {
                     PermissionsUtility.requestLocationPermission(WizardActivity.this);
                 } break;
-                case 6: {
+                case PERMISSIONS_UPDATED: {
                     if (PermissionsUtility.hasLocationAccess(WizardActivity.this)) {
                         setState(StateInfoWifiRequired.class, true);
                     }
@@ -560,7 +560,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 // An empty network name means no WiFi connection, so the user is sent to the
                 // system settings first.
                 if (WiFiUtilities.getCurrentWiFiNetwork(WizardActivity.this).length()==0) {
@@ -587,7 +587,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 2: {
+            case WIFI_SETTINGS: {
                 // The state switches before the system WiFi settings open, so
                 // StateProgressWifiConnect.onResume runs when the user comes back and moves on
                 // once a network is connected.
@@ -612,10 +612,10 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 2: {
+            case WIFI_SETTINGS: {
                 startActivity(new Intent("android.settings.WIFI_SETTINGS"));
             }break;
-            case 3: {
+            case NEGATIVE: {
                 setState(StateInfoWifiRequired.class, false);
             }break;
             default: super.onWizardAction(action);
@@ -645,13 +645,13 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 // The network the device is on now is stored as the home network.
                 mSettings.mstrHomeSSID=WiFiUtilities.getCurrentWiFiNetwork(WizardActivity.this);
                 mSettings.commitPreferences(WizardActivity.this);
                 setState(StateInfoLocateComputer.class, true);
             }break;
-            case 2: {
+            case WIFI_SETTINGS: {
                 setState(StateProgressWifiConnect.class, false);
                 startActivity(new Intent("android.settings.WIFI_SETTINGS"));
             }break;
@@ -672,7 +672,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 setState(StateProgressSearchingNetwork.class, false);
                 beginNetworkSearch();
             }break;
@@ -693,7 +693,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 3: {
+            case NEGATIVE: {
                 cancelNetworkSearch();
                 setState(StateNetworkSearchFailed.class, false);
             }break;
@@ -742,10 +742,10 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 setState(StateEnterNameOrIP.class, false);
             }break;
-            case 3: {
+            case NEGATIVE: {
                 setState(StateProgressSearchingNetwork.class, false);
                 beginNetworkSearch();
             }break;
@@ -766,7 +766,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-                case 4: {
+                case POSITIVE: {
                     String name=null;
                     try {
                         name = ((WizardView.WSEnterNameOrIP)getScreen(WizardActivity.this)).mEditText.getText().toString();
@@ -794,7 +794,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
                     beginConnectingToComputer(name);
                     setState(StateProgressConnectingToComputer.class, false);
                 }break;
-                case 5: {
+                case HOW_TO: {
                     Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.vendor.example/help/how_to_find_name_or_ip.htm"));
                     startActivity(i);
                 }break;
@@ -815,7 +815,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 3: 
+            case NEGATIVE: 
             {
                 cancelConnectingToComputer();
                 setState(StateEnterNameOrIP.class, false);
@@ -857,7 +857,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 String strURL=((WizardView.WSSelectComputer) getScreen(WizardActivity.this)).getSelectedItem();
                 // mstrShare is built in steps. After this it holds "<computer>/", for example
                 // "nas/". StateSelectShare then appends "<share>/", giving "nas/Public/Pictures/".
@@ -883,7 +883,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-                case 4: {
+                case POSITIVE: {
                     // Entries are stored as typed, and an empty user name later triggers the guest
                     // retry in ShareLister.
                     final String userName = ((WizardView.WSEnterUserNamePassword)getScreen(WizardActivity.this)).mUserName.getText().toString();
@@ -913,10 +913,10 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 setState(StateEnterUserNamePassword.class, false);
             }break;
-            case 5: {
+            case HOW_TO: {
                 Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.vendor.example/help/how_to_share.htm"));
                 startActivity(i);
             }break;
@@ -937,7 +937,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 3: {
+            case NEGATIVE: {
                 cancelListingShares();
                 setState(StateEnterNameOrIP.class, false);
             }break;
@@ -985,7 +985,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 4: {
+            case POSITIVE: {
                 String strName=((WizardView.WSSelectShare) getScreen(WizardActivity.this)).getSelectedItem();
                 mSettings.mstrShare=mSettings.mstrShare+strName+"/";
                 mSettings.commitPreferences(WizardActivity.this);
@@ -1008,7 +1008,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 3: {
+            case NEGATIVE: {
                 // This cuts mstrShare back to the computer part, up to and including the first
                 // "/": "nas/Public/Pictures/" becomes "nas/". A value without "/" becomes the
                 // empty string, since indexOf gives -1 and the cut ends at 0.
@@ -1016,7 +1016,7 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
                 mSettings.commitPreferences(WizardActivity.this);
                 setState(StateInfoLocateShare.class, false);
             }break;
-            case 4: {
+            case POSITIVE: {
                 beginCheckingAccess();
                 setState(StateProgressAccessRights.class, false);
             }break;
@@ -1036,10 +1036,10 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         @Override
         public void onWizardAction(int action) 
         {
-            // With no default branch here, action 0 does not close the wizard from this screen,
-            // and any action other than 3 is dropped silently.
+            // With no default branch here, LATER does not close the wizard from this screen,
+            // and any action other than NEGATIVE is dropped silently.
             switch (action) {
-            case 3: {
+            case NEGATIVE: {
                 setState(StateInfoAccessRights.class, true);
             }break;
             }
@@ -1083,10 +1083,10 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
         public void onWizardAction(int action) 
         {
             switch (action) {
-            case 3: {
+            case NEGATIVE: {
                 finish();
             }break;
-            case 4: {
+            case POSITIVE: {
                 // When the home network, user and share all equal these fixed values, a suffix
                 // with the version code is appended to the share. With version code 57 the suffix
                 // is "/Projects/sh-57-uploads".
@@ -1180,9 +1180,9 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
     {
-        // Every permission result arrives as action 6, whatever the request code or grant. The
-        // permission states check actual access again, and the other states only log it.
-        onWizardAction(6);
+        // Every permission result arrives as PERMISSIONS_UPDATED, whatever the request code or
+        // grant. The permission states check actual access again, and the other states only log it.
+        onWizardAction(PERMISSIONS_UPDATED);
     }
 
     @Override
@@ -1255,14 +1255,14 @@ public class WizardActivity extends SweetHomeActivity implements WizardView.Cont
             ViewGroup.LayoutParams.MATCH_PARENT);
 
         /**
-         * Action 0 closes the wizard; other actions are only logged.
+         * LATER closes the wizard; other actions are only logged.
          */
         public void onWizardAction(int action) 
         {
-            // Action 0 closes the wizard from any state that passes unhandled actions here. Every
+            // LATER closes the wizard from any state that passes unhandled actions here. Every
             // other action is only logged.
             switch (action) {
-            case 0: {
+            case LATER: {
                 finish();
             }break;
             default: {

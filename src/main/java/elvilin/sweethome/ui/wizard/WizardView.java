@@ -248,22 +248,22 @@ public class WizardView {
             setMinimumWidth(240);
             //noinspection deprecation
             setTextAppearance(context, android.R.style.TextAppearance_Small_Inverse);
-            // Only steps 1 to 4 show a counter "n/4" with the matching progress drawable. START
-            // (0), COMPLETED (5) and any other value get progress0 and no text.
+            // Only the steps WIFI to ACCESS show a counter "n/4" with the matching progress
+            // drawable. START, COMPLETED and any other value get progress0 and no text.
             switch (step) {
-                case 1:
+                case Controller.Step.WIFI:
                     setBackgroundResource(R.drawable.progress1);
                     setText("1/4");
                     break;
-                case 2:
+                case Controller.Step.COMPUTER:
                     setBackgroundResource(R.drawable.progress2);
                     setText("2/4");
                     break;
-                case 3:
+                case Controller.Step.SHARE:
                     setBackgroundResource(R.drawable.progress3);
                     setText("3/4");
                     break;
-                case 4:
+                case Controller.Step.ACCESS:
                     setBackgroundResource(R.drawable.progress4);
                     setText("4/4");
                     break;
