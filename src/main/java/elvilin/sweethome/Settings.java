@@ -9,6 +9,7 @@ import elvilin.common.util.CrashReporter;
 import elvilin.common.util.WiFiUtilities;
 import elvilin.sweethome.logic.PermissionsUtility;
 import elvilin.sweethome.logic.SmbUtility;
+import elvilin.sweethome.logic.UploadResult;
 
 /** all (persistent) settings - script parameters and other
   */
@@ -170,7 +171,7 @@ public class Settings
 			mbLimitInterval = false;
 			mbUseExtendedSecurity = true;
 			mlLatestSync = 0;
-			mnLatestResultCode = 1;
+			mnLatestResultCode = UploadResult.RESULT_OK;
 			mnVersionOnHomepage = 0;
 			mnSettingsSaveVersion = 0;
 			mnUploadSuccessCount = 0;
@@ -196,7 +197,7 @@ public class Settings
 			mlLatestDate = pcur.getLong(KEY_DATE, 0);
 			mstrWorkgroup = pcur.getString(KEY_WORKGROUP, "");
 			mlLatestSync = pcur.getLong(KEY_LATESTSYNC, 0);
-			mnLatestResultCode = pcur.getInt(KEY_LATESTRESULT, 1);
+			mnLatestResultCode = pcur.getInt(KEY_LATESTRESULT, UploadResult.RESULT_OK);
 			mbLimitInterval = pcur.getBoolean(KEY_LIMITINTERVAL, false);
 			mbUseExtendedSecurity = pcur.getBoolean(KEY_USE_EXTENDED_SECURITY, true);
 			mnVersionOnHomepage = pcur.getInt(KEY_VERSIONONHOMEPAGE, 0);

@@ -395,7 +395,7 @@ public class UploadService extends Service
 	    		UploadResult result = new UploadResult();
 	    		// Automatic runs record the stop at level 2 and manual runs at level 3, matching
 	    		// the problem codes handled in onPostExecute.
-	    		result.addMsg("Upload stopped", params.mbAutomatic ? 2 : 3 );
+	    		result.addMsg("Upload stopped", params.mbAutomatic ? UploadResult.RESULT_RETRY : UploadResult.RESULT_FAIL );
 	    		return result;
 	    	} 
         } 
@@ -451,7 +451,7 @@ public class UploadService extends Service
 			
 			if( !bSuccess )
 			{
-				result.addMsg("Failed to browse local files. Out of memory? Media not mounted?\n", 3);
+				result.addMsg("Failed to browse local files. Out of memory? Media not mounted?\n", UploadResult.RESULT_FAIL);
 			}
 			else
 			{		
@@ -459,20 +459,20 @@ public class UploadService extends Service
 				{
 					if( !params.mbAutomatic ) publishProgress(UploadProgress.mkOtherProgress(UploadProgress.CONNECTING, -1));
 					
-				    result.addMsg("Connecting...\n", 1);
+				    result.addMsg("Connecting...\n", UploadResult.RESULT_OK);
 				      
 				    String strMsg = SmbUtility.checkShare(strRemoteFolder, params.mAuthInfo, true);
 					
 					// A non-empty message from checkShare means the share could not be reached.
 					if(strMsg.length() > 0)
 					{
-						result.addMsg(strMsg, params.mbAutomatic ? 2 : 3);
+						result.addMsg(strMsg, params.mbAutomatic ? UploadResult.RESULT_RETRY : UploadResult.RESULT_FAIL);
                       
 					  }
 				  }
 				else
 				{
-				  result.addMsg("No new files found.\n", 0);
+				  result.addMsg("No new files found.\n", UploadResult.RESULT_IN_SYNC);
 				  }
 			  }
 	
@@ -494,7 +494,7 @@ public class UploadService extends Service
     		long lTotalBytes = batchCmd.getTotalSize();
     		long lAlreadyTransfered = 0L;
     		
-    		if(batchCmd.length() == 0) result.addMsg("No new images\n", 0 );
+    		if(batchCmd.length() == 0) result.addMsg("No new images\n", UploadResult.RESULT_IN_SYNC );
     		
     		for(int nFile = 0; nFile < batchCmd.length(); ++nFile )
     		{
@@ -521,7 +521,7 @@ public class UploadService extends Service
     		// whole queued total.
     		lAlreadyTransfered = ufc.mlSizeProcessed - ufc.mlSizeTransfered;
     		if(lTotalBytes > 0L && lTotalBytes == lAlreadyTransfered) 
-    			result.addMsg("All files already at target\n", 0);
+    			result.addMsg("All files already at target\n", UploadResult.RESULT_IN_SYNC);
     		
     		// The command's most recent time is scaled by 1000 to match the millisecond
     		// mlLatestDate, which is divided by 1000 again before the next scan.
@@ -531,7 +531,7 @@ public class UploadService extends Service
     		// results
     		if( result.getDeleteCount() > 0 )
 			{
-    			result.addMsg("Deleted " + result.getDeleteCount() + " old files", 1 );
+    			result.addMsg("Deleted " + result.getDeleteCount() + " old files", UploadResult.RESULT_OK );
     			String strMsg = "Deleted " + result.getDeleteCount() + " old files from phone.";
     			
 				ShowProgress(R.drawable.miniwork, "Deleted old files", strMsg );
@@ -796,7 +796,7 @@ public class UploadService extends Service
             
         	switch( result.getResultCode() )
         	{
-        		case 0:
+        		case UploadResult.RESULT_IN_SYNC:
         		{
         			if(bExpiresSoon)
 					{
@@ -826,7 +826,7 @@ public class UploadService extends Service
         		  }
         		break;
 
-        	case 1:
+        	case UploadResult.RESULT_OK:
         		{
         			if(result.getFileCount() > 0)
         			{
@@ -861,8 +861,8 @@ public class UploadService extends Service
 		        	}       		
 					break;
 					
-				case 2:
-				case 3:
+				case UploadResult.RESULT_RETRY:
+				case UploadResult.RESULT_FAIL:
 				{	        		
 		    		String strShortened;
 		    		
@@ -1046,7 +1046,7 @@ public class UploadService extends Service
     				
 					mUploadResult.addMsg(
 							"Deleted file " + paths.mstrSourceFilePath + "\n", 
-							1);
+							UploadResult.RESULT_OK);
 					System.out.println("Delete file " + paths.mstrSourceFilePath + " limit=" + strMinDate + " filedate=" + strFileDate);
 					
 					postDeleteFile( paths.mstrSourceFilePath );
@@ -1055,7 +1055,7 @@ public class UploadService extends Service
     			{
     				mUploadResult.addMsg(
 							"Failed to delete old file " + paths.mstrSourceFilePath + "\n", 
-							1);
+							UploadResult.RESULT_OK);
     				System.out.println("Delete file " + paths.mstrSourceFilePath + " failed: " +
     			              e.getMessage());
     				}
@@ -1136,7 +1136,7 @@ public class UploadService extends Service
         		mUploadResult.addBytes( lFileSize );
         		mUploadResult.addMsg(
         				paths.mstrSourceName + 
-        				" (" + (lFileSize / 1024L) + "KB) - OK\n", 1);
+        				" (" + (lFileSize / 1024L) + "KB) - OK\n", UploadResult.RESULT_OK);
         		
         		
         	}
@@ -1149,7 +1149,7 @@ public class UploadService extends Service
         		String strErr = e.getClass().getName() + ": " + CommonErrUtil.stripErr( e.getMessage() );
         	
         		mUploadResult.addMsg(
-        				paths.mstrSourceName + " - FAILED (" + strErr + "\n", 3);
+        				paths.mstrSourceName + " - FAILED (" + strErr + "\n", UploadResult.RESULT_FAIL);
         		
         	}        	
         }        	        		

@@ -28,6 +28,7 @@ import elvilin.sweethome.logic.ShareChecker;
 import elvilin.sweethome.logic.SmbUtility;
 import elvilin.sweethome.logic.StatisticsTask;
 import elvilin.sweethome.logic.SweetHomeJobService;
+import elvilin.sweethome.logic.UploadResult;
 import elvilin.sweethome.logic.UploadService;
 import elvilin.sweethome.ui.settings.SettingsActivity;
 import elvilin.sweethome.ui.wizard.WizardActivity;
@@ -366,10 +367,10 @@ public class SweetHome extends SweetHomeActivity implements ShareChecker.Listene
 			{
 				Intent i = new Intent(SweetHome.this, UploadService.class);
 				i.setPackage("elvilin.sweethome.logic");
-				i.putExtra("trigger", 3);
-				// The result code is reset to 1 before the service starts. The error button, which
-				// needs code 3, stays hidden until the service reports otherwise.
-				mSettings.mnLatestResultCode = 1;
+				i.putExtra("trigger", UploadService.Trigger.MANUAL);
+				// The result code is reset to RESULT_OK before the service starts. The error button,
+				// which needs RESULT_FAIL, stays hidden until the service reports otherwise.
+				mSettings.mnLatestResultCode = UploadResult.RESULT_OK;
 				startService(i);
 				mbTriedManual = true;
 			}
@@ -382,8 +383,8 @@ public class SweetHome extends SweetHomeActivity implements ShareChecker.Listene
     {
     	Button button = (Button)findViewById(R.id.showerror);
     	// The error button appears only after a manual upload from this activity instance that
-    	// ended with code 3.
-    	button.setVisibility(mbTriedManual && mSettings.mnLatestResultCode == 3 ? View.VISIBLE : View.GONE);
+    	// ended with RESULT_FAIL.
+    	button.setVisibility(mbTriedManual && mSettings.mnLatestResultCode == UploadResult.RESULT_FAIL ? View.VISIBLE : View.GONE);
     }
     
 	private void initSettings()
