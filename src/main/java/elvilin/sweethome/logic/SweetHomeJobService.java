@@ -36,7 +36,7 @@ public class SweetHomeJobService extends JobService {
         }
         mJobParameters = jobParameters;
         // Registered before the sync starts so a quick finish broadcast isn't missed.
-        registerReceiver(mServiceFinishedReceiver, new IntentFilter("elvilin.sweethome.logic.uploadservice.FINISHED"));
+        registerReceiver(mServiceFinishedReceiver, new IntentFilter(UploadService.INTENT_FINISHED));
 
         // If beginSync returns true, the job reports done at once; if false, the job stays running
         // until onServiceFinished calls jobFinished.
@@ -98,7 +98,7 @@ public class SweetHomeJobService extends JobService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String strThis = Util.getApplicationName(context);
-            String strOther = intent.getStringExtra("name");
+            String strOther = intent.getStringExtra(UploadService.EXTRA_NAME);
             // All variants may send the same action; the name extra keeps this job from finishing
             // on another variant's broadcast.
             if (strThis.equals(strOther)) {

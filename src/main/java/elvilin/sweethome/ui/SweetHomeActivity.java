@@ -23,7 +23,7 @@ public abstract class SweetHomeActivity extends Activity
         public void onReceive(Context context, Intent intent)
         {
             String strPackage = Util.getApplicationName(context);
-            String strPackageEvent = intent.getStringExtra("name");
+            String strPackageEvent = intent.getStringExtra(UploadService.EXTRA_NAME);
             if (strPackage.equals(strPackageEvent))
                 onServiceStarted();
         }
@@ -34,7 +34,7 @@ public abstract class SweetHomeActivity extends Activity
         public void onReceive(Context context, Intent intent)
         {
             String strPackage = Util.getApplicationName(context);
-            String strPackageEvent = intent.getStringExtra("name");
+            String strPackageEvent = intent.getStringExtra(UploadService.EXTRA_NAME);
             if (strPackage.equals(strPackageEvent))
                 onServiceFinished();
         }
@@ -45,22 +45,22 @@ public abstract class SweetHomeActivity extends Activity
         public void onReceive(Context context, Intent intent)
         {
             String strPackage = Util.getApplicationName(context);
-            String strPackageEvent = intent.getStringExtra("name");
+            String strPackageEvent = intent.getStringExtra(UploadService.EXTRA_NAME);
             if (!strPackage.equals(strPackageEvent))
                 return;
-            String strMessage = intent.getStringExtra("text");
-            int nCurrentFile = intent.getIntExtra("file_current", 0);
-            int nTotalFiles = intent.getIntExtra("file_total", 0);
-            long nCurrentSize = intent.getLongExtra("kb_current", 0);
-            long nTotalSize = intent.getLongExtra("kb_total", 0);
+            String strMessage = intent.getStringExtra(UploadService.EXTRA_PROGRESS_TEXT);
+            int nCurrentFile = intent.getIntExtra(UploadService.EXTRA_PROGRESS_CURRENT_FILE, 0);
+            int nTotalFiles = intent.getIntExtra(UploadService.EXTRA_PROGRESS_TOTAL_FILE, 0);
+            long nCurrentSize = intent.getLongExtra(UploadService.EXTRA_PROGRESS_CURRENT_KB, 0);
+            long nTotalSize = intent.getLongExtra(UploadService.EXTRA_PROGRESS_TOTAL_KB, 0);
             String strFilePath = null;
             long nFileSizeKb = 0;
             long nTotalSizeKb = 1;
-            if (intent.hasExtra("file_path"))
+            if (intent.hasExtra(UploadService.EXTRA_PROGRESS_FILEPATH))
             {
-                strFilePath = intent.getStringExtra("file_path");
-                nFileSizeKb = intent.getLongExtra("file_bytes", 0);
-                nTotalSizeKb = intent.getLongExtra("file_size", 1);
+                strFilePath = intent.getStringExtra(UploadService.EXTRA_PROGRESS_FILEPATH);
+                nFileSizeKb = intent.getLongExtra(UploadService.EXTRA_PROGRESS_FILEBYTES, 0);
+                nTotalSizeKb = intent.getLongExtra(UploadService.EXTRA_PROGRESS_FILESIZE, 1);
             }
             onServiceProgress(strMessage, nCurrentFile, nTotalFiles, nCurrentSize, nTotalSize, strFilePath, nFileSizeKb, nTotalSizeKb);
         }
@@ -70,7 +70,7 @@ public abstract class SweetHomeActivity extends Activity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean bConnected = intent.getBooleanExtra("connected", true);
+            boolean bConnected = intent.getBooleanExtra(WifiBroadcastReceiver.EXTRA_WIFI_STATE_CHANGE_CONNECTED, true);
             onWifiStateChanged(bConnected);
         }
     }
@@ -149,13 +149,13 @@ public abstract class SweetHomeActivity extends Activity
         if (mbReceiversRegistered)
             return;
         mbReceiversRegistered = true;
-        IntentFilter filterStarted = new IntentFilter("elvilin.sweethome.logic.uploadservice.STARTED");
+        IntentFilter filterStarted = new IntentFilter(UploadService.INTENT_STARTED);
         registerReceiver(mServiceStartedReceiver, filterStarted);
-        IntentFilter filterProgress = new IntentFilter("elvilin.sweethome.logic.uploadservice.PROGRESS");
+        IntentFilter filterProgress = new IntentFilter(UploadService.INTENT_PROGRESS);
         registerReceiver(mServiceProgressReceiver, filterProgress);
-        IntentFilter filterFinished = new IntentFilter("elvilin.sweethome.logic.uploadservice.FINISHED");
+        IntentFilter filterFinished = new IntentFilter(UploadService.INTENT_FINISHED);
         registerReceiver(mServiceFinishedReceiver, filterFinished);
-        IntentFilter filterWifiState = new IntentFilter("elvilin.sweethome.wifi.statechange");
+        IntentFilter filterWifiState = new IntentFilter(WifiBroadcastReceiver.ACTION_WIFI_STATE_CHANGE);
         registerReceiver(mWifiStateChangeReceiver, filterWifiState);
         IntentFilter mediaStateFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         registerReceiver(mMediaScannerCompletedReceiver, mediaStateFilter);

@@ -218,8 +218,8 @@ public class PhoneSettingsTabActivity extends SettingsTabActivity {
 		// Request code 0 routes the chosen collections back to onActivityResult.
 		Intent intent					= new Intent(this, BucketBrowserActivity.class);
 		intent							.setPackage("elvilin.common.ui");
-		intent							.putExtra("BUCKETS", mSettings.getBuckets());
-		intent							.putExtra("FOLDERS", mSettings.mstrFolders);
+		intent							.putExtra(BucketBrowserActivity.Params.BUCKETS, mSettings.getBuckets());
+		intent							.putExtra(BucketBrowserActivity.Params.FOLDERS, mSettings.mstrFolders);
 		startActivityForResult			(intent, 0);
 	}
 
@@ -232,7 +232,7 @@ public class PhoneSettingsTabActivity extends SettingsTabActivity {
 		super							.onActivityResult(i_iRequestCode, i_iResultCode, i_ptData);
 		// A cancelled browser leaves the settings unchanged.
 		if(i_iRequestCode == 0 && i_iResultCode == RESULT_OK){
-			String[] vecBuckets			= i_ptData.getStringArrayExtra("BUCKETS");
+			String[] vecBuckets			= i_ptData.getStringArrayExtra(BucketBrowserActivity.Params.BUCKETS);
 			// The latest date is reset only when setBuckets returns true.
 			if(mSettings.setBuckets(vecBuckets)) {
 				mSettings				.mlLatestDate = 0;

@@ -149,10 +149,10 @@ public class UploadSettingsTabActivity extends SettingsTabActivity implements Sh
         updateSettings();
         Intent intent = new Intent(this, ShareBrowserActivity.class);
         intent.setPackage("elvilin.common.ui");
-        intent.putExtra("user", mSettings.mstrUserName);
-        intent.putExtra("pass", mSettings.mstrPassword);
-        intent.putExtra("share", mSettings.mstrShare);
-        intent.putExtra("workgroup", mSettings.mstrWorkgroup);
+        intent.putExtra(ShareBrowserActivity.USER, mSettings.mstrUserName);
+        intent.putExtra(ShareBrowserActivity.PASS, mSettings.mstrPassword);
+        intent.putExtra(ShareBrowserActivity.SHARE, mSettings.mstrShare);
+        intent.putExtra(ShareBrowserActivity.WORKGROUP, mSettings.mstrWorkgroup);
         startActivityForResult(intent, 0);
     }
 
@@ -160,7 +160,7 @@ public class UploadSettingsTabActivity extends SettingsTabActivity implements Sh
         super.onActivityResult(requestCode, resultCode, intent);
         // Request code 0 is the one used by onBrowse.
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            String strNewShare = intent.getStringExtra("share");
+            String strNewShare = intent.getStringExtra(ShareBrowserActivity.SHARE);
             if (strNewShare.equals(mSettings.mstrShare) == false) {
                 mSettings.mstrShare = strNewShare;
                 // Only a changed share resets mlLatestDate to 0. Picking the same share again
