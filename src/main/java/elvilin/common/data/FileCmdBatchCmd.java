@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import elvilin.common.CommonErrUtil;
+import elvilin.common.Tag;
 
 /** Simple file command that collects file commands in the form of a batch. The batch can be run through any other 
  * IFileCmd to execute the job set. */
@@ -37,7 +38,7 @@ public class FileCmdBatchCmd implements IFileCmd
    */
   private long mlSizeTotal;
   
-  private static final String TAG = "com.elvilin";
+  private static final String TAG = Tag.TAG;
   
   /** Collects file data into the job set. If adding the item fails, the failure is logged and false is returned,
    * which aborts the enumerating process.

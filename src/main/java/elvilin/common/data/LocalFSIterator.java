@@ -8,13 +8,15 @@ import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.net.URLConnection;
 
+import elvilin.common.Tag;
+
 /** Special IFileIterator meant to handle requests on a local directory via regular java.io file operations. Works
  * on any local filesystem a regular java programmer would have access to (this is not an android thing). */
 public class LocalFSIterator implements IFileIterator
 {
   private final String mstrLocalRoot;
   
-  private static final String TAG = "com.elvilin";
+  private static final String TAG = Tag.TAG;
 
   LocalFSIterator(String strLocalRoot)
   {

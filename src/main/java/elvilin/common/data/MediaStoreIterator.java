@@ -12,6 +12,7 @@ import android.util.Log;
 import java.io.File;
 import java.net.URLConnection;
 
+import elvilin.common.Tag;
 import elvilin.common.cmd.TransferTemplateFileCmd;
 
 /** File iterator for media stored thru MediaProvider. */
@@ -50,7 +51,7 @@ public class MediaStoreIterator implements IFileIterator
   /** Column index for storing file size */
   private static final int TEMPLATEPROJECTION_SIZE = 3;
   
-  private static final String TAG = "com.elvilin";
+  private static final String TAG = Tag.TAG;
   
   /** Scans thru the content provider and returns the images, videos and audios.
    * 

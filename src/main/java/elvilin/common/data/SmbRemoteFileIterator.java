@@ -10,6 +10,7 @@ import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileFilter;
 
 import elvilin.common.CommonErrUtil;
+import elvilin.common.Tag;
 import elvilin.sweethome.logic.SmbUtility;
 
 /** File iterator for remote files in a folder accessible via SMB; every subfolder of the remote folder is a bucket. */
@@ -185,5 +186,5 @@ public class SmbRemoteFileIterator implements IFileIterator
     return true;
   }
   
-  private static final String TAG = "com.elvilin";
+  private static final String TAG = Tag.TAG;
 }

@@ -3,6 +3,7 @@ package elvilin.common.data;
 import android.util.Log;
 
 import elvilin.common.CommonErrUtil;
+import elvilin.common.Tag;
 
 public class Statistics
 {
@@ -91,5 +92,5 @@ public class Statistics
     return strResult;
   }
   
-  private static final String TAG = "com.elvilin";
+  private static final String TAG = Tag.TAG;
 }

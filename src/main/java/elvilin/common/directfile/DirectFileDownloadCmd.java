@@ -18,6 +18,7 @@ import java.net.Socket;
 
 import org.json.JSONObject;
 
+import elvilin.common.Tag;
 import elvilin.common.cmd.FileUtilities;
 
 public class DirectFileDownloadCmd implements IDirectFileServerCmd {
@@ -28,16 +29,16 @@ public class DirectFileDownloadCmd implements IDirectFileServerCmd {
 	}
 
 	public boolean applicable( int nPDU, JSONObject jsonRequest ) {
-		return ( nPDU == 40 ); //PDU = 40 (download)
+		return ( nPDU == Protocol.Cmd.DOWNLOAD );
 	}
 
 	public JSONObject apply( Context context, JSONObject jsonRequest ) {
 		JSONObject jsonResponse;
 		try {
-			String strBucket = jsonRequest.getString( "bucket" );
-			String strFile = jsonRequest.getString( "name" );
-			String strIP = jsonRequest.getString( "ip" );
-			int nPort = jsonRequest.getInt( "port" );
+			String strBucket = jsonRequest.getString( Protocol.Field.BUCKET );
+			String strFile = jsonRequest.getString( Protocol.Field.FILE_NAME );
+			String strIP = jsonRequest.getString( Protocol.Field.TRANSFER_ADDRESS );
+			int nPort = jsonRequest.getInt( Protocol.Field.TRANSFER_PORT );
 
 			boolean bResult = false;
 			String strPath = mServer.mCache.get( strBucket );
@@ -58,11 +59,11 @@ public class DirectFileDownloadCmd implements IDirectFileServerCmd {
 				}
 			}
 			jsonResponse = new JSONObject();
-			jsonResponse.put( "pdu", 40 );
-			jsonResponse.put( "result", bResult );
+			jsonResponse.put( Protocol.Field.PDU, Protocol.Cmd.DOWNLOAD );
+			jsonResponse.put( Protocol.Field.RESULT, bResult );
 		}
 		catch ( Exception ex ) {
-			Log.e( "com.elvilin", "Download: Failed to receive file", ex );
+			Log.e( Tag.TAG, "Download: Failed to receive file", ex );
 			jsonResponse = ServerCmdUtil.encodeError( "download/transfer", ex );
 		}
 		return jsonResponse;
@@ -98,11 +99,11 @@ public class DirectFileDownloadCmd implements IDirectFileServerCmd {
 			serverSocket.setSoTimeout( 5000 );
 			WifiManager wm = (WifiManager) context.getSystemService( Context.WIFI_SERVICE );
 			JSONObject jsonRequest = new JSONObject();
-			jsonRequest.put( "pdu", 40 );
-			jsonRequest.put( "name", strFile );
-			jsonRequest.put( "bucket", bucket );
-			jsonRequest.put( "ip", DirectFileServer.getIPString( wm.getDhcpInfo().ipAddress ) );
-			jsonRequest.put( "port", serverSocket.getLocalPort() );
+			jsonRequest.put( Protocol.Field.PDU, Protocol.Cmd.DOWNLOAD );
+			jsonRequest.put( Protocol.Field.FILE_NAME, strFile );
+			jsonRequest.put( Protocol.Field.BUCKET, bucket );
+			jsonRequest.put( Protocol.Field.TRANSFER_ADDRESS, DirectFileServer.getIPString( wm.getDhcpInfo().ipAddress ) );
+			jsonRequest.put( Protocol.Field.TRANSFER_PORT, serverSocket.getLocalPort() );
 			oos.writeObject( jsonRequest.toString() );
 			oos.flush();
 
@@ -110,7 +111,7 @@ public class DirectFileDownloadCmd implements IDirectFileServerCmd {
 			try {
 				File fdRoot = new File( DirectFileDownloadCmd.getLocalStore() + bucket );
 				if ( !fdRoot.mkdirs() ) {
-					Log.e( "com.elvilin", "Failed to create local directory: " + fdRoot.getAbsolutePath() );
+					Log.e( Tag.TAG, "Failed to create local directory: " + fdRoot.getAbsolutePath() );
 				}
 
 				Socket socket = serverSocket.accept();
@@ -124,17 +125,17 @@ public class DirectFileDownloadCmd implements IDirectFileServerCmd {
 			}
 			catch ( Exception ex ) {
 				bLocalCopy = false;
-				Log.e( "com.elvilin", "Download: Failed to receive file", ex );
+				Log.e( Tag.TAG, "Download: Failed to receive file", ex );
 			}
 			serverSocket.close();
 
 			Object objectResponse = ois.readObject();
 			String strResponse = (String) objectResponse;
 			JSONObject jsonResponse = new JSONObject( strResponse );
-			Log.i( "com.elvilin", "Response received: '" + jsonResponse.toString() + "'" );
-			int pdu = jsonResponse.getInt( "pdu" );
-			if ( pdu == 40 ) {
-				bResult = jsonResponse.getBoolean( "result" );
+			Log.i( Tag.TAG, "Response received: '" + jsonResponse.toString() + "'" );
+			int pdu = jsonResponse.getInt( Protocol.Field.PDU );
+			if ( pdu == Protocol.Cmd.DOWNLOAD ) {
+				bResult = jsonResponse.getBoolean( Protocol.Field.RESULT );
 				if ( bResult ) {
 					if ( !bLocalCopy ) {
 						bResult = false;

@@ -10,6 +10,8 @@ import java.io.ObjectOutputStream;
 
 import org.json.JSONObject;
 
+import elvilin.common.Tag;
+
 public class DirectFileExistCmd implements IDirectFileServerCmd {
 	DirectFileServer mServer = null;
 
@@ -18,14 +20,14 @@ public class DirectFileExistCmd implements IDirectFileServerCmd {
 	}
 
 	public boolean applicable( int nPDU, JSONObject jsonRequest ) {
-		return ( nPDU == 20 ); //PDU = 20 (exists)
+		return ( nPDU == Protocol.Cmd.EXIST );
 	}
 
 	public JSONObject apply( Context context, JSONObject jsonRequest ) {
 		JSONObject jsonResponse;
 		try {
-			String strBucket = jsonRequest.getString( "bucket" );
-			String strFile = jsonRequest.getString( "name" );
+			String strBucket = jsonRequest.getString( Protocol.Field.BUCKET );
+			String strFile = jsonRequest.getString( Protocol.Field.FILE_NAME );
 
 			boolean bResult = false;
 			String strPath = mServer.mCache.get( strBucket );
@@ -40,8 +42,8 @@ public class DirectFileExistCmd implements IDirectFileServerCmd {
 			}
 
 			jsonResponse = new JSONObject();
-			jsonResponse.put( "pdu", 20 );
-			jsonResponse.put( "result", bResult );
+			jsonResponse.put( Protocol.Field.PDU, Protocol.Cmd.EXIST );
+			jsonResponse.put( Protocol.Field.RESULT, bResult );
 		}
 		catch ( Exception ex ) {
 			jsonResponse = ServerCmdUtil.encodeError( "exist", ex );
@@ -61,19 +63,19 @@ public class DirectFileExistCmd implements IDirectFileServerCmd {
 		boolean bResult;
 		try {
 			JSONObject jsonRequest = new JSONObject();
-			jsonRequest.put( "pdu", 20 );
-			jsonRequest.put( "name", strFile );
-			jsonRequest.put( "bucket", bucket );
+			jsonRequest.put( Protocol.Field.PDU, Protocol.Cmd.EXIST );
+			jsonRequest.put( Protocol.Field.FILE_NAME, strFile );
+			jsonRequest.put( Protocol.Field.BUCKET, bucket );
 			oos.writeObject( jsonRequest.toString() );
 			oos.flush();
 
 			Object objectResponse = ois.readObject();
 			String strResponse = (String) objectResponse;
 			JSONObject jsonResponse = new JSONObject( strResponse );
-			Log.i( "com.elvilin", "Response received: '" + jsonResponse.toString() + "'" );
-			int pdu = jsonResponse.getInt( "pdu" );
-			if ( pdu == 20 ) {
-				bResult = jsonResponse.getBoolean( "result" );
+			Log.i( Tag.TAG, "Response received: '" + jsonResponse.toString() + "'" );
+			int pdu = jsonResponse.getInt( Protocol.Field.PDU );
+			if ( pdu == Protocol.Cmd.EXIST ) {
+				bResult = jsonResponse.getBoolean( Protocol.Field.RESULT );
 			} else {
 				throw new IOException( "DirectFile.exist: Unexpected pdu: " + pdu );
 			}

@@ -12,13 +12,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import elvilin.common.Tag;
 import elvilin.common.data.IFileCmd;
 import elvilin.common.data.MediaStoreIterator;
 
 public class DirectFileListCmd implements IDirectFileServerCmd {
 
 	public boolean applicable( int nPDU, JSONObject jsonRequest ) {
-		return ( nPDU == 10 ); //PDU = 10 (list)
+		return ( nPDU == Protocol.Cmd.LIST );
 	}
 
 	private class LocalListCmd implements IFileCmd {
@@ -89,23 +90,23 @@ public class DirectFileListCmd implements IDirectFileServerCmd {
 	public JSONObject apply( Context context, JSONObject jsonRequest ) {
 		JSONObject jsonResponse;
 		try {
-			String strBucket = jsonRequest.getString( "bucket" );
+			String strBucket = jsonRequest.getString( Protocol.Field.BUCKET );
 			MediaStoreIterator aiter = new MediaStoreIterator();
 			LocalListCmd alistcmd = new LocalListCmd( strBucket );
 			aiter.applyCommand( context, 1, alistcmd, 0 );
 
 			jsonResponse = new JSONObject();
-			jsonResponse.put( "pdu", 10 );
+			jsonResponse.put( Protocol.Field.PDU, Protocol.Cmd.LIST );
 			JSONArray jsonFiles = new JSONArray();
 			for ( int i = 0; i < alistcmd.mFiles.size(); i++ ) {
 				JSONObject jsonFile = new JSONObject();
 				LocalListCmd.FileInfo fi = alistcmd.mFiles.get( i );
-				jsonFile.put( "name", fi.mstrName ); //skip the bucket name
-				jsonFile.put( "size", fi.mlSize );
-				jsonFile.put( "time", fi.mlDateMS );
+				jsonFile.put( Protocol.Field.FILE_NAME, fi.mstrName ); //skip the bucket name
+				jsonFile.put( Protocol.Field.FILE_SIZE, fi.mlSize );
+				jsonFile.put( Protocol.Field.FILE_TIME_MS, fi.mlDateMS );
 				jsonFiles.put( i, jsonFile );
 			}
-			jsonResponse.put( "files", jsonFiles );
+			jsonResponse.put( Protocol.Field.FILES, jsonFiles );
 
 		}
 		catch ( Exception ex ) {
@@ -131,31 +132,31 @@ public class DirectFileListCmd implements IDirectFileServerCmd {
 		DirectFile[] arrayFiles = null;
 		JSONObject jsonRequest = new JSONObject();
 		try {
-			jsonRequest.put( "pdu", 10 );
-			jsonRequest.put( "bucket", bucket );
+			jsonRequest.put( Protocol.Field.PDU, Protocol.Cmd.LIST );
+			jsonRequest.put( Protocol.Field.BUCKET, bucket );
 		}
 		catch ( JSONException ex ) {
 			throw new IOException( "DirectFile.list: bad request: " + ex.getMessage() );
 		}
 		String strRequest = jsonRequest.toString();
-		Log.i( "com.elvilin", "Sending req: '" + strRequest + "'" );
+		Log.i( Tag.TAG, "Sending req: '" + strRequest + "'" );
 		oos.writeObject( strRequest );
 		oos.flush();
 		try {
 			Object objectResponse = ois.readObject();
 			String strResponse = (String) objectResponse;
 			JSONObject jsonResponse = new JSONObject( strResponse );
-			Log.i( "com.elvilin", "Response received: '" + jsonResponse.toString() + "'" );
-			int pdu = jsonResponse.getInt( "pdu" );
-			if ( pdu == 10 ) {
-				JSONArray jsonArrayFiles = jsonResponse.getJSONArray( "files" );
+			Log.i( Tag.TAG, "Response received: '" + jsonResponse.toString() + "'" );
+			int pdu = jsonResponse.getInt( Protocol.Field.PDU );
+			if ( pdu == Protocol.Cmd.LIST ) {
+				JSONArray jsonArrayFiles = jsonResponse.getJSONArray( Protocol.Field.FILES );
 				arrayFiles = new DirectFile[ jsonArrayFiles.length() ];
 				JSONObject jsonFile = new JSONObject();
 				for ( int i = 0; i < jsonArrayFiles.length(); i++ ) {
 					jsonFile = jsonArrayFiles.getJSONObject( i );
-					String strLocalName = jsonFile.getString( "name" );
-					long lSizeBytes = jsonFile.getLong( "size" );
-					long lModifiedTimeMS = jsonFile.getLong( "time" );
+					String strLocalName = jsonFile.getString( Protocol.Field.FILE_NAME );
+					long lSizeBytes = jsonFile.getLong( Protocol.Field.FILE_SIZE );
+					long lModifiedTimeMS = jsonFile.getLong( Protocol.Field.FILE_TIME_MS );
 					arrayFiles[ i ] = new DirectFile( fd.mstrAddress, fd.mnPort, bucket, strLocalName, lSizeBytes, lModifiedTimeMS );
 				}
 			} else {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import elvilin.common.Tag;
 import elvilin.common.data.MediaStoreIterator;
 import elvilin.common.util.WiFiUtilities;
 
@@ -82,7 +83,7 @@ public class DirectFileServer {
 			}
 		}
 		catch ( IOException ex ) {
-			Log.e( "com.elvilin", "DirectFile:DirectFileServer: Failed to close server socket", ex );
+			Log.e( Tag.TAG, "DirectFile:DirectFileServer: Failed to close server socket", ex );
 		}
 	}
 
@@ -143,7 +144,7 @@ public class DirectFileServer {
 					}.start();
 				}
 				catch ( Exception ex ) {
-					Log.e( "com.elvilin", "Session failure", ex );
+					Log.e( Tag.TAG, "Session failure", ex );
 				}
 			}
 			params[ 0 ].mContext.sendBroadcast( mIntentFactory.mkClosedIntent() );
@@ -165,8 +166,8 @@ public class DirectFileServer {
 					Object objectRequest = ois.readObject();
 					String strRequest = (String) objectRequest;
 					JSONObject jsonRequest = new JSONObject( strRequest );
-					Log.i( "com.elvilin", "DirectFileServer: received PDU: '" + jsonRequest.toString() + "'" );
-					int nPDU = jsonRequest.getInt( "pdu" );
+					Log.i( Tag.TAG, "DirectFileServer: received PDU: '" + jsonRequest.toString() + "'" );
+					int nPDU = jsonRequest.getInt( Protocol.Field.PDU );
 
 					JSONObject jsonResponse = null;
 					for ( int i = 0; i < commands.length; i++ ) {
@@ -180,14 +181,14 @@ public class DirectFileServer {
 				}
 			}
 			catch ( Exception ex ) {
-				Log.e( "com.elvilin", "Session failure", ex );
+				Log.e( Tag.TAG, "Session failure", ex );
 			}
 			finally {
 				try {
 					socket.close();
 				}
 				catch ( IOException ex ) {
-					Log.e( "com.elvilin", "Session failure", ex );
+					Log.e( Tag.TAG, "Session failure", ex );
 				}
 			}
 		}
@@ -218,7 +219,7 @@ public class DirectFileServer {
 			catch ( Exception ex ) {
 				mnPort = 0;
 				mServerSocket = null;
-				Log.e( "com.elvilin", "DirectFile:DirectFileServer: Failed to create server socket", ex );
+				Log.e( Tag.TAG, "DirectFile:DirectFileServer: Failed to create server socket", ex );
 			}
 		}
 
@@ -228,12 +229,12 @@ public class DirectFileServer {
 			String strSSID = WiFiUtilities.getCurrentWiFiNetwork( context );
 
 			if ( mbLogVerbose ) {
-				Log.i( "com.elvilin", "TODO:" );
-				Log.i( "com.elvilin", "registering on server - local IP:   " + strLocalIP );
-				Log.i( "com.elvilin", "                      - local port: " + nLocalPort );
-				Log.i( "com.elvilin", "                      - brand/model: " + strBrandModel );
-				Log.i( "com.elvilin", "                      - local ID: " + mnId );
-				Log.i( "com.elvilin", "                      - ssid: " + strSSID );
+				Log.i( Tag.TAG, "TODO:" );
+				Log.i( Tag.TAG, "registering on server - local IP:   " + strLocalIP );
+				Log.i( Tag.TAG, "                      - local port: " + nLocalPort );
+				Log.i( Tag.TAG, "                      - brand/model: " + strBrandModel );
+				Log.i( Tag.TAG, "                      - local ID: " + mnId );
+				Log.i( Tag.TAG, "                      - ssid: " + strSSID );
 			}
 
 			try {
@@ -245,7 +246,7 @@ public class DirectFileServer {
 						+ "&model=" + URLEncoder.encode( strBrandModel )
 					);
 
-				Log.i( "com.elvilin", url.toString() );
+				Log.i( Tag.TAG, url.toString() );
 
 				URLConnection uc = url.openConnection();
 
@@ -261,10 +262,10 @@ public class DirectFileServer {
 						String strIdNumber = line.substring( 3 );
 						try {
 							mnId = Integer.parseInt( strIdNumber );
-							Log.i( "com.elvilin", "Server assigned ID: " + mnId );
+							Log.i( Tag.TAG, "Server assigned ID: " + mnId );
 						}
 						catch ( NumberFormatException e ) {
-							Log.e( "com.elvilin", "Failed to assign ID from " + line );
+							Log.e( Tag.TAG, "Failed to assign ID from " + line );
 						}
 					}
 
@@ -277,7 +278,7 @@ public class DirectFileServer {
 							if ( ( line != null ) && !line.startsWith( "END" ) ) {
 								try {
 									JSONObject json = new JSONObject( line );
-									Log.i( "com.elvilin", "listed: " + json.toString() );
+									Log.i( Tag.TAG, "listed: " + json.toString() );
 									Remote remoteServer = new Remote();
 									remoteServer.mstrAddress = json.getString( "ip" );
 									remoteServer.mnPort = json.getInt( "port" );
@@ -285,7 +286,7 @@ public class DirectFileServer {
 									remoteServer.mbSelf = ( ( remoteServer.mnPort == nLocalPort ) && ( remoteServer.mstrAddress.equals( strLocalIP ) ) );
 									mRemotes.add( remoteServer );
 								} catch ( JSONException ex ) {
-									Log.e( "com.elvilin", "Failed to read server response", ex );
+									Log.e( Tag.TAG, "Failed to read server response", ex );
 									bContinue = false;
 								}
 							} else {
@@ -301,7 +302,7 @@ public class DirectFileServer {
 					}
 
 					if ( line.startsWith( "ERROR" ) ) {
-						Log.e( "com.elvilin", "Server response: " + line );
+						Log.e( Tag.TAG, "Server response: " + line );
 					}
 
 				} //scan lines of the response

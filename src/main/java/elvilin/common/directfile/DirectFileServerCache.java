@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.HashMap;
 
+import elvilin.common.Tag;
 import elvilin.common.data.IFileCmd;
 
 /**
@@ -28,9 +29,9 @@ public final class DirectFileServerCache {
 				if ( nPos >= 0 ) {
 					String strPath = strName.substring( 0, nPos );
 					mCache.put( strBucket, strPath );
-					Log.i( "com.elvilin", "Added cache item for bucket " + strBucket + ": '" + strPath + "'" );
+					Log.i( Tag.TAG, "Added cache item for bucket " + strBucket + ": '" + strPath + "'" );
 				} else {
-					Log.i( "com.elvilin", "Note: Missing path for " + strBucket + "/" + strName );
+					Log.i( Tag.TAG, "Note: Missing path for " + strBucket + "/" + strName );
 				}
 			}
 			return bResult;

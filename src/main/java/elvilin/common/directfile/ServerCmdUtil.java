@@ -5,6 +5,8 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import elvilin.common.Tag;
+
 public class ServerCmdUtil
 {
 	/**
@@ -19,9 +21,9 @@ public class ServerCmdUtil
 			String strError = "DirectFileServer: " + strSource + e.getClass().getName() + ":" + e.getMessage();
 			responseObject.put(Protocol.Field.ERROR, strError);
 
-			Log.e("com.elvilin", strError, e);
+			Log.e(Tag.TAG, strError, e);
 		} catch (JSONException e2) {
-			Log.e("com.elvilin", "DirectFileServer: encodeError: Error encoding error",e2);
+			Log.e(Tag.TAG, "DirectFileServer: encodeError: Error encoding error",e2);
 		}
 		return responseObject;
 	}
