@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import elvilin.common.Tag;
 import elvilin.common.data.IFileCmd;
+import elvilin.common.data.IFileIterator;
 import elvilin.common.data.MediaStoreIterator;
 
 public class DirectFileListCmd implements IDirectFileServerCmd {
@@ -93,7 +94,7 @@ public class DirectFileListCmd implements IDirectFileServerCmd {
 			String strBucket = jsonRequest.getString( Protocol.Field.BUCKET );
 			MediaStoreIterator aiter = new MediaStoreIterator();
 			LocalListCmd alistcmd = new LocalListCmd( strBucket );
-			aiter.applyCommand( context, 1, alistcmd, 0 );
+			aiter.applyCommand( context, IFileIterator.IMAGE, alistcmd, 0 );
 
 			jsonResponse = new JSONObject();
 			jsonResponse.put( Protocol.Field.PDU, Protocol.Cmd.LIST );

@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import elvilin.common.Tag;
+import elvilin.common.data.IFileIterator;
 import elvilin.common.data.MediaStoreIterator;
 import elvilin.common.util.WiFiUtilities;
 
@@ -200,7 +201,7 @@ public class DirectFileServer {
 			}
 			DirectFileServerCache.LocalListCmd listcmd = new DirectFileServerCache.LocalListCmd( mCache );
 			MediaStoreIterator aiter = new MediaStoreIterator();
-			aiter.applyCommand( context, 1, listcmd, 0 );
+			aiter.applyCommand( context, IFileIterator.IMAGE, listcmd, 0 );
 		}
 
 		private void getLocalIP( Context context ) {

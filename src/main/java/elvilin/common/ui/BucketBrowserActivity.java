@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import elvilin.common.cmd.BucketStatsFileCmd;
+import elvilin.common.data.IFileIterator;
 import elvilin.common.data.LocalIterator;
 import elvilin.sweethome.R;
 
@@ -106,7 +107,7 @@ public class BucketBrowserActivity extends Activity
 		// Types default to 3 and folders to an empty string when the extras are missing.
 		mParams = new Params(intent.getStringArrayExtra(Params.BUCKETS));
 		if (intent.hasExtra(Params.TYPES))
-			mParams.mnTypes = intent.getIntExtra(Params.TYPES, 3);
+			mParams.mnTypes = intent.getIntExtra(Params.TYPES, IFileIterator.IMAGE | IFileIterator.VIDEO);
 		if (intent.hasExtra(Params.FOLDERS))
 			mParams.mstrFolders = intent.getStringExtra(Params.FOLDERS);
 		if(intent.hasExtra(BGRESID))
@@ -200,7 +201,7 @@ public class BucketBrowserActivity extends Activity
 
 		public String[] mvecBuckets;
 		public String mstrFolders = "";
-		public int mnTypes = 3;
+		public int mnTypes = IFileIterator.IMAGE | IFileIterator.VIDEO;
 
 		public static final String BUCKETS  = "BUCKETS";
 		public static final String TYPES	= "TYPES";

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import elvilin.common.cmd.BucketStatsFileCmd;
 import elvilin.common.cmd.BucketStatsFileCmd.BucketInfo;
 import elvilin.common.data.FilteredFileCmd;
+import elvilin.common.data.IFileIterator;
 import elvilin.common.data.LocalIterator;
 import elvilin.common.util.LocalStorageUtil;
 
@@ -68,7 +69,7 @@ public class StatisticsTask extends AsyncTask<StatisticsTask.Params, StatisticsT
 		FilteredFileCmd filtered = new FilteredFileCmd(params.mvecBuckets, command);
 
 		// On failure any partial totals are discarded; only onStatisticsFailure is called.
-		if (!it.applyCommand(params.mContext, 3, filtered, params.mlMinModifiedMS))
+		if (!it.applyCommand(params.mContext, IFileIterator.IMAGE | IFileIterator.VIDEO, filtered, params.mlMinModifiedMS))
 			mstrError = "Could not generate statistics";
 		
 		return command.mTotal;

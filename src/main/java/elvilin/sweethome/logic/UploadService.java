@@ -24,6 +24,7 @@ import elvilin.common.cmd.SmbUploadFileCmd;
 import elvilin.common.cmd.TransferTemplateFileCmd.Paths;
 import elvilin.common.data.FileCmdBatchCmd;
 import elvilin.common.data.FilteredFileCmd;
+import elvilin.common.data.IFileIterator;
 import elvilin.common.data.LocalIterator;
 import elvilin.common.ui.Notifications;
 import elvilin.common.util.LanUtilities;
@@ -447,7 +448,7 @@ public class UploadService extends Service
 			
 			// The scanner takes seconds, so the millisecond cutoff is divided by 1000;
 			// 1,700,000,000,000 ms becomes 1,700,000,000 s.
-			boolean bSuccess = lfi.applyCommand( mContext, 3, filteredCmd, lFirstPassMinTime/1000L );	
+			boolean bSuccess = lfi.applyCommand( mContext, IFileIterator.IMAGE | IFileIterator.VIDEO, filteredCmd, lFirstPassMinTime/1000L );	
 			
 			if( !bSuccess )
 			{
