@@ -493,7 +493,6 @@ public class UploadService extends Service
     		
     		// subtract what is already transfered
     		long lTotalBytes = batchCmd.getTotalSize();
-    		long lAlreadyTransfered = 0L;
     		
     		if(batchCmd.length() == 0) result.addMsg("No new images\n", UploadResult.RESULT_IN_SYNC );
     		
@@ -520,7 +519,7 @@ public class UploadService extends Service
     		
     		// This message appears only when the bytes skipped as already at the target equal the
     		// whole queued total.
-    		lAlreadyTransfered = ufc.mlSizeProcessed - ufc.mlSizeTransfered;
+    		long lAlreadyTransfered = ufc.mlSizeProcessed - ufc.mlSizeTransfered;
     		if(lTotalBytes > 0L && lTotalBytes == lAlreadyTransfered) 
     			result.addMsg("All files already at target\n", UploadResult.RESULT_IN_SYNC);
     		
