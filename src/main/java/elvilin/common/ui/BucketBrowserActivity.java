@@ -104,7 +104,7 @@ public class BucketBrowserActivity extends Activity
 		listview.setTextFilterEnabled(true);
 
 		Intent intent = getIntent();
-		// Types default to 3 and folders to an empty string when the extras are missing.
+		// Types default to images and videos, folders to an empty string, when the extras are missing.
 		mParams = new Params(intent.getStringArrayExtra(Params.BUCKETS));
 		if (intent.hasExtra(Params.TYPES))
 			mParams.mnTypes = intent.getIntExtra(Params.TYPES, IFileIterator.IMAGE | IFileIterator.VIDEO);
