@@ -20,7 +20,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -103,10 +105,21 @@ public class Host {
 		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (System.currentTimeMillis() > lEnd)
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out" + busyTasks());
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Where the background tasks that still run are, so that a timeout says what it waited for. */
+	private static String busyTasks() {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			String strStack = Arrays.toString(Arrays.copyOf(e.getValue(), Math.min(e.getValue().length, 20)));
+			if (e.getKey().getName().startsWith("AsyncTask") && !strStack.contains("getTask"))
+				sb.append("; ").append(e.getKey().getName()).append(" at ").append(strStack);
+		}
+		return sb.toString();
 	}
 
 	public static Application app() {

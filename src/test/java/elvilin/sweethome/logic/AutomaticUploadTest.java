@@ -43,9 +43,10 @@ public class AutomaticUploadTest {
 		return (JobScheduler) Host.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 	}
 
-	/** Leaves the main screen, then runs the scheduled job as the scheduler would. */
+	/** Leaves the main screen once its check is done, then runs the scheduled job as the scheduler would. */
 	private static SweetHomeJobService leaveAndRunJob() throws Exception {
 		ActivityController<SweetHome> main = Robolectric.buildActivity(SweetHome.class).setup();
+		Host.await(() -> ShareChecker.getInstance() == null); // the screen's check of the share ends first
 		main.pause().stop();
 		assertEquals(1, scheduler().getAllPendingJobs().size());
 		SweetHomeJobService job = Robolectric.buildService(SweetHomeJobService.class).create().get();
